@@ -602,7 +602,7 @@ public final class JukeboxClientState {
         if (rawTracks instanceof List<?> list) {
             for (Object item : list) {
                 if (item instanceof Map<?, ?> m) {
-                    tracks.add(JukeboxProtocol.trackMetaFromMap(m));
+                    tracks.add(JukeboxProtocol.trackMetaFromMap((Map<String, Object>) m));
                 }
             }
         }
@@ -611,7 +611,7 @@ public final class JukeboxClientState {
         if (rawAlbums instanceof List<?> list) {
             for (Object item : list) {
                 if (item instanceof Map<?, ?> m) {
-                    albums.add(JukeboxProtocol.albumFromMap(m));
+                    albums.add(JukeboxProtocol.albumFromMap((Map<String, Object>) m));
                 }
             }
         }
