@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the game's RenderPipelines (Minecraft and Fabric are not served): the render pipelines the mod names.
+ */
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+public final class RenderPipelines {
+    public static final RenderPipeline GUI_TEXTURED = new RenderPipeline("gui_textured");
+
+    private RenderPipelines() {
+    }
+}
