@@ -1,16 +1,10 @@
 /*
- * Stand-in for the game's MouseHandler (Minecraft and Fabric are not served): the mouse.
+ * Stand-in for the game's MouseHandler (Minecraft and Fabric are not served): the mouse, which a screen frees.
  */
 package net.minecraft.client;
 
 public final class MouseHandler {
-    private boolean grabbed = true;
-
+    /** The host has no captured cursor to free. */
     public void releaseMouse() {
-        grabbed = false;
-    }
-
-    public boolean isMouseGrabbed() {
-        return grabbed;
     }
 }

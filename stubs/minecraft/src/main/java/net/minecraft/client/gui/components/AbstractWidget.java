@@ -46,10 +46,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.message = message;
     }
 
-    public Component getMessage() {
-        return message;
-    }
-
     public int getX() {
         return x;
     }

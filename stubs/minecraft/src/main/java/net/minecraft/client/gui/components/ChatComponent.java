@@ -59,10 +59,6 @@ public class ChatComponent {
         chatScrollbarPos = 0;
     }
 
-    public State storeState() {
-        return new State(List.copyOf(allMessages));
-    }
-
     /** Puts back the stored messages, oldest first through addMessage. */
     public void restoreState(State state) {
         clearMessages(false);

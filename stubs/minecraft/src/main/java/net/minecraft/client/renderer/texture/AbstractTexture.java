@@ -9,10 +9,6 @@ import com.mojang.blaze3d.textures.FilterMode;
 public abstract class AbstractTexture implements AutoCloseable {
     protected RenderSystem.Sampler sampler = RenderSystem.getSamplerCache().getClampToEdge(FilterMode.NEAREST);
 
-    public RenderSystem.Sampler getSampler() {
-        return sampler;
-    }
-
     @Override
     public void close() {
     }

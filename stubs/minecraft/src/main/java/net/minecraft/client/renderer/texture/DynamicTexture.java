@@ -16,10 +16,6 @@ public class DynamicTexture extends AbstractTexture {
         this.pixels = pixels;
     }
 
-    public NativeImage getPixels() {
-        return pixels;
-    }
-
     /** Frees the pixels. */
     @Override
     public void close() {
