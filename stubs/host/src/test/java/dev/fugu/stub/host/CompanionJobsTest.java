@@ -1,6 +1,6 @@
 /*
- * Jobs M1-M7 of the mod, each played in the host stand-in: start, HELLO, the money/stats HUD, slot
- * odds, the equipment panel, the server FOV and the job skill keys.
+ * Jobs M1-M7 and M13 of the mod, each played in the host stand-in: start, HELLO, the money/stats
+ * HUD, slot odds, the equipment panel, the server FOV, the job skill keys and the update probe.
  */
 package dev.fugu.stub.host;
 
@@ -13,9 +13,15 @@ import dev.fugu.companion.protocol.HelloC2S;
 import dev.fugu.companion.protocol.NoticeS2C;
 import dev.fugu.companion.protocol.StateS2C;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -106,5 +112,34 @@ class CompanionJobsTest {
     void jobSkillKeysRunTheirCommands() throws Exception {
         List<String> out = HostRun.run(dir, "join", "key R", "key G", "tick");
         assertEquals(List.of("command /js1", "command /js2"), out.stream().filter(l -> l.startsWith("command ")).toList());
+    }
+
+    @Test
+    void updateProbeWarnsWhenBehindAndClearsWhenCurrent() throws Exception {
+        List<String> answers = List.of("{\"version\":\"1.2.0\",\"pageUrl\":\"https://example.org/get\",\"notes\":\"new HUD\"}",
+                "{\"version\":\"1.0.0\",\"pageUrl\":\"https://example.org/get\"}");
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/latest.json", ex -> {
+            byte[] body = answers.get(Math.min(1, asked.getAndIncrement())).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            Path config = Files.createDirectories(dir.resolve("config/fugu-companion"));
+            Files.writeString(config.resolve("install.properties"), "installerVersion=1.0.0\nchannelUrl=http://127.0.0.1:"
+                    + server.getAddress().getPort() + "/latest.json\n");
+            List<String> out = HostRun.run(dir, "join", "sleep 800", "render", "disconnect", "join", "sleep 800", "render");
+            assertTrue(out.containsAll(List.of("chat [fugu] クライアントが古いです（入ってる v1.0.0 → 最新 v1.2.0）  new HUD",
+                    "chat [fugu] https://example.org/get から入れ直してください")), String.join("\n", out));
+            List<List<String>> frames = HostRun.frames(out);
+            assertTrue(frames.get(0).stream().anyMatch(l -> l.endsWith(" 更新あり v1.0.0 → v1.2.0  updates.example")));
+            assertFalse(frames.get(1).stream().anyMatch(l -> l.contains("更新あり")));
+            assertEquals(2, asked.get());
+        } finally {
+            server.stop(0);
+        }
     }
 }
