@@ -35,6 +35,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.options.SoundOptionsScreen;
@@ -176,10 +177,12 @@ public final class GameHost {
                 mc.gui.hud.getChat().addSystemMessage(message);
             }
             case "clickchat" -> {
+                // The player opens the chat (if it is not open) and clicks the line.
+                ChatScreen chat = screen instanceof ChatScreen open ? open : new ChatScreen();
+                mc.gui.setScreen(chat);
                 GuiMessage message = mc.gui.hud.getChat().lineAt(Integer.parseInt(a[1]));
-                if (message != null && message.content().getStyle().getClickEvent() instanceof ClickEvent.RunCommand run
-                        && mc.getConnection() != null) {
-                    mc.getConnection().sendCommand(run.command().startsWith("/") ? run.command().substring(1) : run.command());
+                if (message != null) {
+                    chat.handleComponentClicked(message.content().getStyle(), false);
                 }
             }
             case "render" -> render();
