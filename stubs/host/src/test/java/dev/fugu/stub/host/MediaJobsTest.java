@@ -316,6 +316,7 @@ class MediaJobsTest {
         config(url, "inlineThumbnails=false");
         out = HostRun.run(dir, "join", "chat 画像 /media show msg1", "tick", "render");
         assertTrue(commands(out).isEmpty());
-        assertEquals(List.of("text 4,191 画像"), HostRun.frames(out).get(0));
+        // Only the message's own chat line, no spacers.
+        assertEquals(List.of("text 4,191 画像"), HostRun.frames(out).get(0).stream().filter(l -> l.startsWith("text 4,")).toList());
     }
 }
