@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 final class HostRun {
@@ -18,12 +19,17 @@ final class HostRun {
     }
 
     static List<String> run(Path gameDir, String... commands) throws IOException, InterruptedException {
+        return run(Map.of("ALSOFT_DRIVERS", "null"), gameDir, commands);
+    }
+
+    /** As run, with these environment settings (ALSOFT_DRIVERS and ALSOFT_CONF pick the OpenAL output). */
+    static List<String> run(Map<String, String> env, Path gameDir, String... commands) throws IOException, InterruptedException {
         Path target = Path.of("target");
         String classPath = target.resolve("classes") + ":" + Files.readString(target.resolve("classpath.txt")).strip();
         ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djoml.nounsafe=true", "--enable-native-access=ALL-UNNAMED", "-cp", classPath,
                 "dev.fugu.stub.host.HostLauncher", gameDir.toString());
-        pb.environment().put("ALSOFT_DRIVERS", "null");
+        pb.environment().putAll(env);
         pb.redirectError(ProcessBuilder.Redirect.DISCARD);
         Process process = pb.start();
         process.getOutputStream().write((String.join("\n", commands) + "\nquit\n").getBytes(StandardCharsets.UTF_8));

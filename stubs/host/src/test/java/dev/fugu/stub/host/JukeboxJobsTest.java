@@ -1,0 +1,224 @@
+/*
+ * Jobs M15-M20 of the mod, the jukebox, each played in the host stand-in against the media gateway
+ * stand-in: the link, playback, the views, the settings screen, the sound options and vanilla disc
+ * EQ; then the rules they rest on.
+ */
+package dev.fugu.stub.host;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.fugu.jukebox.core.model.PlayerEqState;
+import dev.fugu.jukebox.core.model.PlayerJukeboxSettings;
+import dev.fugu.jukebox.core.model.TrackMeta;
+import dev.fugu.jukebox.core.protocol.JukeboxProtocol;
+import dev.fugu.jukebox.core.security.JukeboxToken;
+import dev.fugu.stub.gateway.MediaGatewayStub;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class JukeboxJobsTest {
+    private static final String SECRET = "test-secret";
+    /** The host's player joining "localhost". */
+    private static final String ME = UUID.nameUUIDFromBytes("player:localhost".getBytes(StandardCharsets.UTF_8)).toString();
+    private static final String JOIN = "join localhost fugu:jb_c2s";
+
+    @TempDir
+    Path dir;
+    private MediaGatewayStub gateway;
+    private byte[] tone;
+    private String hash;
+
+    @AfterEach
+    void stopGateway() {
+        if (gateway != null) {
+            gateway.stop();
+        }
+    }
+
+    /** The gateway stand-in serving the 1 s Opus tone under its sha256; the mod pointed at it by media.properties. */
+    private void startGateway() throws Exception {
+        tone = Files.readAllBytes(Path.of("../../005_core/src/test/resources/tone-1khz-1s.opus"));
+        hash = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(tone));
+        Path media = Files.createDirectories(dir.resolve("media"));
+        Files.write(media.resolve(hash), tone);
+        gateway = MediaGatewayStub.start(0, dir.resolve("gw"), media, SECRET, "local");
+        Path cfg = Files.createDirectories(dir.resolve("game/config/fugu-companion"));
+        Files.writeString(cfg.resolve("media.properties"), "gateway=http://127.0.0.1:" + gateway.port() + "\n");
+    }
+
+    private String token(String kind, String h) {
+        return JukeboxToken.mint(SECRET, ME, "local", h, kind, System.currentTimeMillis() / 1000L + 900L);
+    }
+
+    private static String s2c(String op, Map<String, Object> fields) {
+        return "recv fugu:jb_s2c " + new String(JukeboxProtocol.encodeEnvelope(op, fields), StandardCharsets.UTF_8);
+    }
+
+    private static String ack(double ownVolume) {
+        return s2c("HELLO_ACK", Map.of("epoch", 7, "settings", JukeboxProtocol.settingsToMap(
+                new PlayerJukeboxSettings(ownVolume, 0.7, 3, PlayerEqState.initial(), true))));
+    }
+
+    /** A placed session of the local player two blocks away playing the tone. */
+    private String upsert(String sessionId, String audioHash, long positionMs, boolean paused, String audioToken) {
+        Map<String, Object> f = new LinkedHashMap<>(Map.of("sessionId", sessionId, "ownerUuid", ME, "ownerName", "me",
+                "world", "minecraft:overworld", "x", 2.5, "y", 64, "z", 0.5, "positionMs", positionMs, "paused", paused));
+        f.put("track", JukeboxProtocol.trackMetaToMap(new TrackMeta("t-" + sessionId, audioHash, "", "Tone", "Sine", 1000,
+                "", "opus", "", 1)));
+        f.put("audioUrl", "/v1/jukebox/audio/" + audioHash);
+        f.put("audioToken", audioToken);
+        return s2c("SESSION_UPSERT", f);
+    }
+
+    private static List<String> sent(List<String> out) {
+        return out.stream().filter(l -> l.startsWith("c2s fugu:jb_c2s ")).map(l -> l.substring(16)).toList();
+    }
+
+    /** The now-playing card's progress bar end and time label in a frame ("" when no card is drawn). */
+    private static String progress(List<String> frame) {
+        return frame.stream().filter(l -> l.startsWith("fill 64,110 ") && l.endsWith("ff0075de") || l.startsWith("text 64,116 "))
+                .map(l -> l.split(" ", 3)[2]).reduce((a, b) -> a + " " + b).orElse("");
+    }
+
+    @Test
+    void linkHelloUntilAckThenKeysInteractionsAndResetOnDisconnect() throws Exception {
+        List<String> out = HostRun.run(dir, JOIN, "tick 12", ack(0.4), "tick 30", "key K", "key M", "key ]", "key [",
+                "key =", "tick", "block 1 64 2 jukebox", "hold CTRL", "hold SHIFT", "use 1 64 2", "sleep 200",
+                "attack 1 64 2", "disconnect", JOIN, "key =", "tick");
+        String hello = "{\"v\":1,\"op\":\"HELLO\",\"clientVersion\":\"1\",\"capabilities\":[\"opus\",\"eq10\",\"viz16\","
+                + "\"vanilla_disc_eq\",\"world_cover\",\"tab_viz\"]}";
+        String interact = "{\"v\":1,\"op\":\"INTERACT_JUKEBOX\",\"action\":\"%s\",\"world\":\"minecraft:overworld\",\"x\":1,\"y\":64,\"z\":2}";
+        assertEquals(List.of(hello, hello, hello, "{\"v\":1,\"op\":\"KEY_ACTION\",\"action\":\"PLAY_PAUSE\"}",
+                "{\"v\":1,\"op\":\"KEY_ACTION\",\"action\":\"NEXT\"}", "{\"v\":1,\"op\":\"KEY_ACTION\",\"action\":\"PREV\"}",
+                "{\"v\":1,\"op\":\"VOLUME_UPDATE\",\"seq\":1,\"ownVolume\":0.45,\"othersVolume\":0.7}",
+                interact.formatted("OPEN_UI"), interact.formatted("TOGGLE_BACKPACK"), hello, hello,
+                "{\"v\":1,\"op\":\"KEY_ACTION\",\"action\":\"VOL_UP\"}"), sent(out));
+        assertTrue(out.containsAll(List.of("command /jb ui", "overlay ♪ 自分のジュークボックス音量: 45%", "use MAIN_HAND SUCCESS",
+                "attack SUCCESS")));
+    }
+
+    @Test
+    void linkRules() throws Exception {
+        List<String> out = HostRun.run(dir, JOIN, "tick 200", "block 1 64 2 jukebox", "block 3 64 2 stone", "use 1 64 2",
+                "hold CTRL", "use 1 64 2", "hold SHIFT", "use 3 64 2", "attack 3 64 2", "use 1 64 2", "attack 1 64 2");
+        List<String> sent = sent(out);
+        // HELLO on join and at most ten resends; no ACK came.
+        assertEquals(11, sent.stream().filter(l -> l.contains("\"HELLO\"")).count());
+        // Only Ctrl+Shift on a jukebox counts, and a second click within 180 ms is dropped.
+        assertEquals(1, sent.stream().filter(l -> l.contains("INTERACT_JUKEBOX")).count());
+        assertEquals(List.of("use MAIN_HAND PASS", "use MAIN_HAND PASS", "use MAIN_HAND PASS", "attack PASS",
+                "use MAIN_HAND SUCCESS", "attack SUCCESS"), out.stream().filter(l -> l.startsWith("use MAIN") || l.startsWith("attack")).toList());
+    }
+
+    @Test
+    void playbackDownloadsByRangeCachesDecodesAndIsHeard() throws Exception {
+        startGateway();
+        Path game = dir.resolve("game");
+        Path wav = dir.resolve("out.wav");
+        Files.writeString(dir.resolve("alsoft.conf"), "[wave]\nfile=" + wav + "\n");
+        List<String> out = HostRun.run(Map.of("ALSOFT_DRIVERS", "wave", "ALSOFT_CONF", dir.resolve("alsoft.conf").toString()),
+                game, JOIN, ack(1.0), upsert("s1", hash, 0, false, token("audio", hash)), "tick", "render", "sleep 1500", "render");
+        List<List<String>> frames = HostRun.frames(out);
+        assertTrue(frames.get(0).containsAll(List.of("text 64,85 Tone", "text 64,97 Sine", "text 64,116 0:00 / 0:01")));
+        assertEquals("194,113 ff0075de 0:01 / 0:01", progress(frames.get(1)));
+        assertArrayEquals(tone, Files.readAllBytes(game.resolve("fugu-jukebox-cache/audio/" + hash + ".ogg")));
+        // The wave writer's float samples after its "data" header: the tone was mixed into the output.
+        byte[] w = Files.readAllBytes(wav);
+        int data = new String(w, StandardCharsets.ISO_8859_1).indexOf("data") + 8;
+        ByteBuffer samples = ByteBuffer.wrap(w, data, w.length - data).order(ByteOrder.LITTLE_ENDIAN);
+        float peak = 0;
+        while (samples.remaining() >= 4) {
+            peak = Math.max(peak, Math.abs(samples.getFloat()));
+        }
+        assertTrue(peak > 0.1f, "peak " + peak);
+    }
+
+    /** The heights of the 16 visualiser bars of the card (own session: 26 px plot ending at y 156). */
+    private static List<Integer> bars(List<String> frame) {
+        return frame.stream().filter(l -> l.matches("fill \\d+,\\d+ \\d+,156 ff00(75de|5bab)"))
+                .map(l -> 156 - Integer.parseInt(l.split("[ ,]")[2])).toList();
+    }
+
+    @Test
+    void playbackPausePositionVisualiserStopAndLevelChange() throws Exception {
+        startGateway();
+        byte[][] loud = new byte[8][16];
+        for (byte[] frame : loud) {
+            java.util.Arrays.fill(frame, (byte) 200);
+        }
+        String viz = "recvfile fugu:jb_s2c " + HostRun.file(dir, "viz.bin", JukeboxProtocol.encodeVizBundle(
+                new JukeboxProtocol.VizBundle(JukeboxProtocol.hashSessionId("s1"), 0, 125, 255, loud)));
+        List<String> out = HostRun.run(dir.resolve("game"), JOIN, ack(1.0), upsert("s1", hash, 500, true, token("audio", hash)),
+                viz, "tick", "sleep 1000", "render", "sleep 400", "render", upsert("s1", hash, 500, false, ""), "sleep 200",
+                "render", "sleep 1000", "render", s2c("SESSION_STOP", Map.of("sessionId", "s1")), "render", upsert("s2", hash, 0, false, ""),
+                "render", "level minecraft:the_nether", "render", "key =", "tick");
+        List<List<String>> frames = HostRun.frames(out);
+        // Paused at 500 ms: the play-head stays half way; resumed, the JV frames raise the bars and it plays to the end.
+        assertEquals(progress(frames.get(0)), progress(frames.get(1)));
+        assertTrue(progress(frames.get(0)).matches("1(29|3\\d),113 ff0075de 0:00 / 0:01"), progress(frames.get(0)));
+        assertTrue(frames.get(1).contains("text 64,85 ⏸ Tone") && bars(frames.get(1)).stream().allMatch(h -> h == 1));
+        assertEquals(16, bars(frames.get(2)).stream().filter(h -> h > 10).count(), String.valueOf(bars(frames.get(2))));
+        assertEquals("194,113 ff0075de 0:01 / 0:01", progress(frames.get(3)));
+        // Stopped, and on a level change: no card.
+        assertEquals("", progress(frames.get(4)));
+        assertTrue(frames.get(5).contains("text 64,85 Tone"));
+        assertEquals("", progress(frames.get(6)));
+        // A level change keeps the link: the volume key still adjusts locally.
+        assertTrue(sent(out).getLast().startsWith("{\"v\":1,\"op\":\"VOLUME_UPDATE\""));
+    }
+
+    @Test
+    void playbackTokenRefreshAndTheGatewayMediaRoutes() throws Exception {
+        startGateway();
+        String other = "0".repeat(64);
+        Files.write(dir.resolve("media").resolve(other), tone);
+        String stale = JukeboxToken.mint("old-secret", ME, "local", hash, "audio", System.currentTimeMillis() / 1000L + 900L);
+        Path game = dir.resolve("game");
+        HostRun.run(game, JOIN, ack(1.0), upsert("s1", hash, 0, false, stale),
+                s2c("SESSION_TOKEN_REFRESH", Map.of("sessionId", "s1", "audioToken", token("audio", hash))),
+                upsert("s2", other, 0, false, stale), "tick", "sleep 2500");
+        // The refreshed token fetched and cached the track; the stale one was refused.
+        assertTrue(Files.exists(game.resolve("fugu-jukebox-cache/audio/" + hash + ".ogg")));
+        assertFalse(Files.exists(game.resolve("fugu-jukebox-cache/audio/" + other + ".ogg")));
+
+        java.net.http.HttpClient http = java.net.http.HttpClient.newHttpClient();
+        java.util.function.BiFunction<String, String, java.net.http.HttpResponse<byte[]>> get = (path, range) -> {
+            var req = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + gateway.port() + path))
+                    .header("Authorization", "Bearer " + token("audio", hash));
+            try {
+                return http.send((range == null ? req : req.header("Range", range)).build(),
+                        java.net.http.HttpResponse.BodyHandlers.ofByteArray());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        String audio = "/v1/jukebox/audio/" + hash;
+        var part = get.apply(audio, "bytes=100-199");
+        assertEquals(206, part.statusCode());
+        assertEquals("bytes 100-199/" + tone.length, part.headers().firstValue("Content-Range").orElseThrow());
+        assertArrayEquals(java.util.Arrays.copyOfRange(tone, 100, 200), part.body());
+        assertArrayEquals(tone, get.apply(audio, null).body());
+        var past = get.apply(audio, "bytes=99999-");
+        assertEquals(416, past.statusCode());
+        assertEquals("bytes */" + tone.length, past.headers().firstValue("Content-Range").orElseThrow());
+        // The token is for this hash and kind only; unknown files are not found.
+        assertEquals(401, get.apply("/v1/jukebox/cover/" + hash, null).statusCode());
+        assertEquals(401, get.apply("/v1/jukebox/audio/" + other, null).statusCode());
+        assertEquals(404, get.apply("/v1/jukebox/audio/" + "1".repeat(64), null).statusCode());
+    }
+}
