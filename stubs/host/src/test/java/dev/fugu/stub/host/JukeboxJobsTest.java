@@ -61,6 +61,16 @@ class JukeboxJobsTest {
         Files.writeString(cfg.resolve("media.properties"), "gateway=http://127.0.0.1:" + gateway.port() + "\n");
     }
 
+    /** A 16x16 PNG cover served by the gateway under its sha256. */
+    private String cover() throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        String h = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(png.toByteArray()));
+        Files.write(dir.resolve("media").resolve(h), png.toByteArray());
+        return h;
+    }
+
     private String token(String kind, String h) {
         return JukeboxToken.mint(SECRET, ME, "local", h, kind, System.currentTimeMillis() / 1000L + 900L);
     }
@@ -76,9 +86,14 @@ class JukeboxJobsTest {
 
     /** A placed session of the local player two blocks away playing the tone. */
     private String upsert(String sessionId, String audioHash, long positionMs, boolean paused, String audioToken) {
-        Map<String, Object> f = new LinkedHashMap<>(Map.of("sessionId", sessionId, "ownerUuid", ME, "ownerName", "me",
+        return upsert(sessionId, ME, audioHash, "", positionMs, paused, audioToken);
+    }
+
+    private String upsert(String sessionId, String owner, String audioHash, String coverHash, long positionMs, boolean paused,
+            String audioToken) {
+        Map<String, Object> f = new LinkedHashMap<>(Map.of("sessionId", sessionId, "ownerUuid", owner, "ownerName", "Bob",
                 "world", "minecraft:overworld", "x", 2.5, "y", 64, "z", 0.5, "positionMs", positionMs, "paused", paused));
-        f.put("track", JukeboxProtocol.trackMetaToMap(new TrackMeta("t-" + sessionId, audioHash, "", "Tone", "Sine", 1000,
+        f.put("track", JukeboxProtocol.trackMetaToMap(new TrackMeta("t-" + sessionId, audioHash, coverHash, "Tone", "Sine", 1000,
                 "", "opus", "", 1)));
         f.put("audioUrl", "/v1/jukebox/audio/" + audioHash);
         f.put("audioToken", audioToken);
@@ -220,5 +235,47 @@ class JukeboxJobsTest {
         assertEquals(401, get.apply("/v1/jukebox/cover/" + hash, null).statusCode());
         assertEquals(401, get.apply("/v1/jukebox/audio/" + other, null).statusCode());
         assertEquals(404, get.apply("/v1/jukebox/audio/" + "1".repeat(64), null).statusCode());
+    }
+
+    @Test
+    void viewsCardCoverToastWorldQuadAndTabChip() throws Exception {
+        startGateway();
+        String cover = cover();
+        String other = UUID.randomUUID().toString();
+        Map<String, Object> listening = JukeboxProtocol.listeningEntryToMap(new dev.fugu.jukebox.core.model.ListeningEntry(ME, "me",
+                "s1", other, "Bob", "Tone", "Sine", cover, false, new byte[] {(byte) 255, 0, 0, 0, 0, 0, 0, 0}));
+        List<String> out = HostRun.run(dir.resolve("game"), JOIN, ack(1.0),
+                upsert("s1", other, hash, cover, 0, true, token("audio", hash)), "tick",
+                s2c("COVER_TOKEN", Map.of("hash", cover, "coverUrl", "/v1/jukebox/cover/" + cover, "coverToken", token("cover", cover))),
+                "sleep 500", "tick", "render", "key F9", "tick", "world", s2c("TAB_ROSTER", Map.of("entries", List.of(listening))),
+                "tab", s2c("TOAST", Map.of("level", "SUCCESS", "message", "Added Tone")), "render");
+        String tex = "fugu:jb_cover/" + cover;
+        assertTrue(sent(out).contains("{\"v\":1,\"op\":\"REQUEST_COVER_TOKEN\",\"hash\":\"" + cover + "\"}"));
+        List<List<String>> frames = HostRun.frames(out);
+        assertTrue(frames.get(0).containsAll(List.of("blit " + tex + " 16,84 40x40", "text 154,84 他: Bob", "text 64,85 ⏸ Tone",
+                "text 16,152 ★ /jb grab または 設定「周囲」から1クリック取得")), String.join("\n", frames.get(0)));
+        assertTrue(out.containsAll(List.of("world geometry " + tex + " 8 vertices at 2.00,-0.27,0.00", "world text Tone",
+                "world text Sine", "blit " + tex + " 247,10 8x8", "overlay Added Tone")));
+        assertTrue(frames.get(1).contains("text 18,175 Added Tone"));
+        assertTrue(Files.exists(dir.resolve("game/fugu-jukebox-cache/covers/" + cover + ".png")));
+    }
+
+    @Test
+    void viewsRules() throws Exception {
+        startGateway();
+        String cover = cover();
+        Path covers = Files.createDirectories(dir.resolve("game/fugu-jukebox-cache/covers"));
+        Files.copy(dir.resolve("media").resolve(cover), covers.resolve(cover + ".png"));
+        List<String> out = HostRun.run(dir.resolve("game"), JOIN, ack(1.0), upsert("s1", ME, hash, cover, 0, true, ""), "tick",
+                "sleep 300", "tick", "render", "tab", "key F9", "tick", "move 30 64 0", "world", "move 60 64 0", "world");
+        // A cover already on disk is shown without asking for a token; an own session has no grab hint.
+        assertFalse(sent(out).stream().anyMatch(l -> l.contains("REQUEST_COVER_TOKEN")));
+        List<String> frame = HostRun.frames(out).get(0);
+        assertTrue(frame.containsAll(List.of("blit fugu:jb_cover/" + cover + " 16,84 40x40", "text 178,84 自分")));
+        assertFalse(frame.stream().anyMatch(l -> l.contains("/jb grab")));
+        // No roster entry: no tab chip. The title shows within 24 blocks only, the cover within 48.
+        assertFalse(out.stream().anyMatch(l -> l.endsWith(" 8x8")));
+        assertEquals(List.of("world geometry fugu:jb_cover/" + cover + " 8 vertices at -27.50,-0.27,0.50"),
+                out.stream().filter(l -> l.startsWith("world ")).toList());
     }
 }
