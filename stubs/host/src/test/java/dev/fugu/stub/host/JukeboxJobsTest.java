@@ -84,6 +84,11 @@ class JukeboxJobsTest {
                 new PlayerJukeboxSettings(ownVolume, 0.7, 3, PlayerEqState.initial(), true))));
     }
 
+    private static String sync(long ackSeq, double own, double others, PlayerEqState eq) {
+        return s2c("SETTINGS_SYNC", Map.of("epoch", 7, "ackSeq", ackSeq, "settings", JukeboxProtocol.settingsToMap(
+                new PlayerJukeboxSettings(own, others, 5, eq, true))));
+    }
+
     /** A placed session of the local player two blocks away playing the tone. */
     private String upsert(String sessionId, String audioHash, long positionMs, boolean paused, String audioToken) {
         return upsert(sessionId, ME, audioHash, "", positionMs, paused, audioToken);
@@ -277,5 +282,20 @@ class JukeboxJobsTest {
         assertFalse(out.stream().anyMatch(l -> l.endsWith(" 8x8")));
         assertEquals(List.of("world geometry fugu:jb_cover/" + cover + " 8 vertices at -27.50,-0.27,0.50"),
                 out.stream().filter(l -> l.startsWith("world ")).toList());
+    }
+
+    @Test
+    void soundOptionsSlidersSyncTheJukeboxVolumes() throws Exception {
+        List<String> out = HostRun.run(dir, JOIN, "options sound", "click 95 110", "tick", ack(0.4), "render", "click 95 110",
+                "click 300 110", "sleep 100", "tick", "render", sync(2, 0.3, 0.2, PlayerEqState.initial()), "render");
+        // Moved before HELLO_ACK: nothing sent; after it each move is sent (the second one coalesced into the next tick).
+        assertEquals(List.of("{\"v\":1,\"op\":\"VOLUME_UPDATE\",\"seq\":1,\"ownVolume\":0.5,\"othersVolume\":0.7}",
+                "{\"v\":1,\"op\":\"VOLUME_UPDATE\",\"seq\":2,\"ownVolume\":0.5,\"othersVolume\":0.8}"),
+                sent(out).stream().filter(l -> l.contains("VOLUME_UPDATE")).toList());
+        String row = "text 20,107 options options.fugu-companion.jukebox_own_volume: %s | options.fugu-companion.jukebox_others_volume: %s";
+        List<List<String>> frames = HostRun.frames(out);
+        assertTrue(frames.get(0).containsAll(List.of("text 20,82 header ジュークボックス", row.formatted("40%", "70%"))));
+        assertTrue(frames.get(1).contains(row.formatted("50%", "80%")));
+        assertTrue(frames.get(2).contains(row.formatted("30%", "20%")));
     }
 }

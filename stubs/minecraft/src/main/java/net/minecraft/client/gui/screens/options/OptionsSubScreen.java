@@ -24,6 +24,7 @@ public abstract class OptionsSubScreen extends Screen {
     protected void init() {
         list = new OptionsList();
         addOptions();
+        list.sliders().forEach(this::addRenderableWidget);
     }
 
     protected abstract void addOptions();
