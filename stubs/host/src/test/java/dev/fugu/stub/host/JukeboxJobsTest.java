@@ -298,4 +298,82 @@ class JukeboxJobsTest {
         assertTrue(frames.get(1).contains(row.formatted("50%", "80%")));
         assertTrue(frames.get(2).contains(row.formatted("30%", "20%")));
     }
+
+    private static final String HASH = "ab".repeat(32);
+
+    private static Map<String, Object> library() {
+        return Map.of("page", 0, "totalPages", 2, "tracks", List.of(
+                JukeboxProtocol.trackMetaToMap(new TrackMeta("t1", HASH, "", "Tone", "Sine", 1000, "", "opus", "", 1)),
+                JukeboxProtocol.trackMetaToMap(new TrackMeta("t2", HASH, "", "Hum", "", 61000, "", "opus", "", 2))),
+                "albums", List.of(JukeboxProtocol.albumToMap(new dev.fugu.jukebox.core.model.Album("a1", "Mix", List.of("t1", "t2"), "", 1, 1))));
+    }
+
+    @Test
+    void settingsScreenLibraryAlbumsEqVolumesAndGrab() throws Exception {
+        PlayerEqState bass = new PlayerEqState(5, "bass_boost", Map.of(), false, PlayerEqState.initial().othersProfile(), false);
+        List<String> out = HostRun.run(dir, JOIN, ack(1.0), s2c("OPEN_UI", Map.of("instanceId", "i1", "tab", "library")),
+                s2c("LIBRARY_PAGE", library()), "render",
+                // library: play, cover refetch, next page, ingest URL, play/pause
+                "click 320 125", "click 370 155", "click 385 212", "click 100 72", "type https://youtu.be/x", "click 300 72",
+                "click 100 95",
+                // albums: create, play, move down, remove, rename, add from the picker, delete
+                "click 150 47", "render", "click 100 72", "type Chill", "click 280 72", "click 130 115", "click 375 115",
+                "click 390 140", "click 100 72", "type Road", "click 330 72", "click 380 72", "click 250 115", "click 160 115",
+                // EQ: +12 dB on the 32 Hz band (a custom copy of Flat), then the server's newer state wins
+                "click 250 47", "click 70 140", "render", sync(0, 1.0, 0.7, bass), "render",
+                // settings: own volume bar, headbang, backpack, nearby grab
+                "click 350 47", s2c("NEARBY_PLAYING", Map.of("entries", List.of(Map.of("sessionId", "s9", "ownerName", "Bob",
+                        "trackId", "t9", "title", "Far Song", "distance", 12.34)))), "click 286.5 90", "click 50 150",
+                "click 300 150", "click 300 195", "click 350 195", "render", "key ESCAPE");
+        assertEquals("""
+                {"v":1,"op":"REQUEST_LIBRARY","page":0}
+                {"v":1,"op":"PLAY_TRACK","instanceId":"i1","trackId":"t1"}
+                {"v":1,"op":"COVER_REFETCH","trackId":"t2"}
+                {"v":1,"op":"REQUEST_LIBRARY","page":1}
+                {"v":1,"op":"INGEST_URL","url":"https://youtu.be/x","playlist":false,"instanceId":"i1"}
+                {"v":1,"op":"CONTROL","instanceId":"i1","action":"PLAY_PAUSE"}
+                {"v":1,"op":"REQUEST_LIBRARY","page":0}
+                {"v":1,"op":"ALBUM_MUTATE","action":"CREATE","name":"Chill"}
+                {"v":1,"op":"PLAY_ALBUM","instanceId":"i1","albumId":"a1"}
+                {"v":1,"op":"ALBUM_MUTATE","action":"REORDER","albumId":"a1","fromIndex":0,"toIndex":1}
+                {"v":1,"op":"ALBUM_MUTATE","action":"REMOVE_TRACK","albumId":"a1","index":1,"trackId":"t2"}
+                {"v":1,"op":"ALBUM_MUTATE","action":"RENAME","albumId":"a1","name":"Road"}
+                {"v":1,"op":"ALBUM_MUTATE","action":"ADD_TRACK","albumId":"a1","trackId":"t1"}
+                {"v":1,"op":"ALBUM_MUTATE","action":"DELETE","albumId":"a1"}
+                {"v":1,"op":"EQ_UPDATE","action":"EDIT_OWN_BAND","revision":1,"bandIndex":0,"gainDb":12.0,"q":0.7071067811865476,"filterType":"LOW_SHELF"}
+                {"v":1,"op":"VOLUME_UPDATE","seq":1,"ownVolume":0.5,"othersVolume":0.7}
+                {"v":1,"op":"HEADBANG_TOGGLE","enabled":false}
+                {"v":1,"op":"CONTROL","instanceId":"i1","action":"TOGGLE_BACKPACK"}
+                {"v":1,"op":"GRAB_TRACK","sessionId":"s9","trackId":"t9","autoPlay":false}
+                {"v":1,"op":"GRAB_TRACK","sessionId":"s9","trackId":"t9","autoPlay":true}""",
+                String.join("\n", sent(out).stream().filter(l -> !l.contains("\"HELLO\"")).toList()));
+        List<List<String>> frames = HostRun.frames(out);
+        assertTrue(out.contains("screen JukeboxSettingsScreen") && out.getLast().equals("screen none"));
+        assertTrue(frames.get(0).containsAll(List.of("text 360,20 所有者", "text 56,122 Tone", "text 22,209 ページ 1 / 2（2 曲）")));
+        assertTrue(frames.get(1).containsAll(List.of("text 26,116 Mix (2)", "text 192,115 1. Tone", "text 192,137 2. Hum")));
+        assertTrue(frames.get(2).containsAll(List.of("text 70,130 +12", "text 266,110 カスタム: Flat (Custom)")));
+        assertTrue(frames.get(3).containsAll(List.of("text 73,130 +5", "text 266,110 既定(編集で自動コピー)")));
+        assertTrue(frames.get(4).containsAll(List.of("text 28,89 自分のジュークボックス: 50%", "text 78,148 モブのヘドバン: OFF",
+                "text 54,191 Far Song", "text 54,201 Bob · 12.3m")));
+    }
+
+    @Test
+    void settingsScreenRules() throws Exception {
+        List<String> out = HostRun.run(dir, JOIN, ack(1.0), s2c("OPEN_UI", Map.of("instanceId", "i1", "isOwner", false, "tab", "eq")),
+                "render", "click 70 140", sync(0, 1.0, 0.7, PlayerEqState.initial()), "render", "click 40 112", "click 130 112",
+                "click 50 47", "click 300 72", "disconnect");
+        List<String> sent = sent(out).stream().filter(l -> !l.contains("\"HELLO\"")).toList();
+        // Opened on the EQ tab as a guest: no library request until the library tab; a blank URL sends nothing.
+        assertEquals(4, sent.size(), String.join("\n", sent));
+        assertTrue(sent.get(0).startsWith("{\"v\":1,\"op\":\"EQ_UPDATE\",\"action\":\"EDIT_OWN_BAND\",\"revision\":1,"));
+        String created = sent.get(1).replaceAll(".*\"profileId\":\"(custom_[0-9a-f]{8})\".*", "$1");
+        assertTrue(sent.get(1).startsWith("{\"v\":1,\"op\":\"EQ_UPDATE\",\"action\":\"CREATE_PROFILE\",\"revision\":2,"), sent.get(1));
+        assertEquals("{\"v\":1,\"op\":\"EQ_UPDATE\",\"action\":\"DELETE_PROFILE\",\"revision\":3,\"profileId\":\"" + created + "\"}", sent.get(2));
+        assertEquals("{\"v\":1,\"op\":\"REQUEST_LIBRARY\",\"page\":0}", sent.get(3));
+        List<List<String>> frames = HostRun.frames(out);
+        assertTrue(frames.get(0).stream().anyMatch(l -> l.endsWith(" ゲスト聴取")) && frames.get(0).contains("text 50,68 自分の EQ"));
+        // A server EQ older than the local edit does not undo it; a disconnect closes the screen.
+        assertTrue(frames.get(1).contains("text 70,130 +12"));
+        assertEquals("screen none", out.getLast());
+    }
 }
