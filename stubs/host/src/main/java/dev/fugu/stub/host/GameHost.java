@@ -44,6 +44,8 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.chat.GuiMessage;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.ClickEvent;
@@ -126,7 +128,7 @@ public final class GameHost {
         PayloadTypeRegistry.clientboundPlay().ids().forEach(id -> Minecraft.report("s2c " + id));
         PayloadTypeRegistry.serverboundPlay().ids().forEach(id -> Minecraft.report("c2s-channel " + id));
         for (Class<?> target : List.of(ChatComponent.class, mc.gameRenderer.getClass(),
-                net.minecraft.client.gui.components.PlayerTabOverlay.class, SoundOptionsScreen.class)) {
+                net.minecraft.client.gui.components.PlayerTabOverlay.class, SoundOptionsScreen.class, SoundManager.class)) {
             long changed = Arrays.stream(target.getDeclaredMethods()).filter(m -> m.getName().contains("fugu$")).count()
                     + Arrays.stream(target.getInterfaces()).filter(i -> i.getName().startsWith("dev.fugu")).count();
             Minecraft.report("mixin " + target.getSimpleName() + " " + changed);
@@ -221,6 +223,8 @@ public final class GameHost {
             }
             case "attack" -> Minecraft.report("attack " + AttackBlockCallback.EVENT.invoker()
                     .interact(mc.player, mc.level, InteractionHand.MAIN_HAND, pos(a), "up"));
+            case "sound" -> new SoundManager().play(new SimpleSoundInstance(Identifier.tryParse(a[1]),
+                    Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4])));
             case "fov" -> Minecraft.report(String.format(Locale.ROOT, "fov %.2f", mc.gameRenderer.getFov(0f)));
             case "tab" -> {
                 GuiGraphicsExtractor g = graphics();

@@ -19,13 +19,18 @@ final class HostRun {
     }
 
     static List<String> run(Path gameDir, String... commands) throws IOException, InterruptedException {
-        return run(Map.of("ALSOFT_DRIVERS", "null"), gameDir, commands);
+        return run(Map.of("ALSOFT_DRIVERS", "null"), "", gameDir, commands);
     }
 
-    /** As run, with these environment settings (ALSOFT_DRIVERS and ALSOFT_CONF pick the OpenAL output). */
-    static List<String> run(Map<String, String> env, Path gameDir, String... commands) throws IOException, InterruptedException {
+    /**
+     * As run, with these environment settings (ALSOFT_DRIVERS and ALSOFT_CONF pick the OpenAL output) and
+     * more class path entries (e.g. a folder of game assets).
+     */
+    static List<String> run(Map<String, String> env, String extraClassPath, Path gameDir, String... commands)
+            throws IOException, InterruptedException {
         Path target = Path.of("target");
-        String classPath = target.resolve("classes") + ":" + Files.readString(target.resolve("classpath.txt")).strip();
+        String classPath = target.resolve("classes") + ":" + Files.readString(target.resolve("classpath.txt")).strip()
+                + extraClassPath;
         ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djoml.nounsafe=true", "--enable-native-access=ALL-UNNAMED", "-cp", classPath,
                 "dev.fugu.stub.host.HostLauncher", gameDir.toString());

@@ -152,7 +152,7 @@ class JukeboxJobsTest {
         Path wav = dir.resolve("out.wav");
         Files.writeString(dir.resolve("alsoft.conf"), "[wave]\nfile=" + wav + "\n");
         List<String> out = HostRun.run(Map.of("ALSOFT_DRIVERS", "wave", "ALSOFT_CONF", dir.resolve("alsoft.conf").toString()),
-                game, JOIN, ack(1.0), upsert("s1", hash, 0, false, token("audio", hash)), "tick", "render", "sleep 1500", "render");
+                "", game, JOIN, ack(1.0), upsert("s1", hash, 0, false, token("audio", hash)), "tick", "render", "sleep 1500", "render");
         List<List<String>> frames = HostRun.frames(out);
         assertTrue(frames.get(0).containsAll(List.of("text 64,85 Tone", "text 64,97 Sine", "text 64,116 0:00 / 0:01")));
         assertEquals("194,113 ff0075de 0:01 / 0:01", progress(frames.get(1)));
@@ -375,5 +375,44 @@ class JukeboxJobsTest {
         // A server EQ older than the local edit does not undo it; a disconnect closes the screen.
         assertTrue(frames.get(1).contains("text 70,130 +12"));
         assertEquals("screen none", out.getLast());
+    }
+
+    private static String discSession() {
+        return s2c("SESSION_UPSERT", Map.of("sessionId", "d1", "ownerUuid", ME, "mode", "VANILLA_DISC", "world", "world", "x", 1,
+                "y", 64, "z", 2, "discSoundId", "minecraft:music_disc.cat", "interruptEpoch", 3, "positionMs", 30000));
+    }
+
+    @Test
+    void vanillaDiscMatchingAnInterruptIsTakenOverByTheJukeboxEngine() throws Exception {
+        // A 1 s disc asset on the host's class path, made with sox when it is installed.
+        Path disc = Files.createDirectories(dir.resolve("assets/assets/minecraft/sounds/music_disc")).resolve("cat.ogg");
+        Process sox;
+        try {
+            sox = new ProcessBuilder("sox", "-n", "-r", "44100", "-c", "2", disc.toString(), "synth", "1", "sine", "440").start();
+        } catch (java.io.IOException e) {
+            sox = null;
+        }
+        org.junit.jupiter.api.Assumptions.assumeTrue(sox != null && sox.waitFor() == 0 && Files.exists(disc), "sox is not installed");
+        List<String> out = HostRun.run(Map.of("ALSOFT_DRIVERS", "null"), ":" + dir.resolve("assets"), dir.resolve("game"), JOIN,
+                discSession(), "sound minecraft:music_disc.cat 1.5 64.5 2.5", "sleep 300", "render");
+        // Not played by the game; the engine's disc stream starts its clock at 0 (the server's position would give 0:30).
+        assertTrue(out.contains("mixin SoundManager 1"));
+        assertFalse(out.stream().anyMatch(l -> l.startsWith("sound ")));
+        assertTrue(HostRun.frames(out).get(0).containsAll(List.of("text 64,85 Disc: cat", "text 64,97 Minecraft Disc (EQ有効)",
+                "text 64,116 0:00")));
+    }
+
+    @Test
+    void vanillaDiscRules() throws Exception {
+        List<String> out = HostRun.run(dir, "sound minecraft:music_disc.cat 1.5 64.5 2.5", JOIN, discSession(),
+                "sound minecraft:music_disc.cat 1.5 64.5 2.5", "sound minecraft:music_disc.cat 9.5 64.5 2.5",
+                "sound minecraft:music_disc.13 1.5 64.5 2.5", "world", "level minecraft:the_nether",
+                "sound minecraft:music_disc.cat 1.5 64.5 2.5");
+        // Without an asset, too far, another disc, after a level change (and before any session): the game plays it.
+        assertEquals(List.of("sound minecraft:music_disc.cat minecraft:empty", "sound minecraft:music_disc.cat minecraft:empty",
+                "sound minecraft:music_disc.cat minecraft:empty", "sound minecraft:music_disc.13 minecraft:empty",
+                "sound minecraft:music_disc.cat minecraft:empty"), out.stream().filter(l -> l.startsWith("sound ")).toList());
+        // A disc session has no cover in the world.
+        assertFalse(out.stream().anyMatch(l -> l.startsWith("world ")));
     }
 }

@@ -3,7 +3,9 @@
  */
 package net.minecraft.client.sounds;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.Sound;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.Identifier;
 
 public class SoundManager {
@@ -17,5 +19,11 @@ public class SoundManager {
                 "sounds/" + event.getPath().replace('.', '/') + ".ogg");
         return Thread.currentThread().getContextClassLoader().getResource("assets/" + file.getNamespace() + "/"
                 + file.getPath()) == null ? EMPTY_SOUND : new Sound(file);
+    }
+
+    /** Plays a sound as the game would: resolves its file and reports it (no sound engine here). */
+    public void play(SoundInstance sound) {
+        sound.resolve(this);
+        Minecraft.report("sound " + sound.getIdentifier() + " " + sound.getSound().getPath());
     }
 }
