@@ -17,6 +17,12 @@ import dev.fugu.jukebox.core.protocol.JukeboxProtocol;
 import dev.fugu.jukebox.core.security.JukeboxToken;
 import dev.fugu.stub.gateway.MediaGatewayStub;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -102,6 +108,7 @@ class JukeboxJobsTest {
                 "", "opus", "", 1)));
         f.put("audioUrl", "/v1/jukebox/audio/" + audioHash);
         f.put("audioToken", audioToken);
+        f.put("instanceId", "jb-" + sessionId);
         return s2c("SESSION_UPSERT", f);
     }
 
@@ -145,27 +152,98 @@ class JukeboxJobsTest {
                 "use MAIN_HAND SUCCESS", "attack SUCCESS"), out.stream().filter(l -> l.startsWith("use MAIN") || l.startsWith("attack")).toList());
     }
 
+    /** Runs the host with OpenAL Soft's wave output recording into out.wav. */
+    private List<String> runHeard(String... commands) throws Exception {
+        Files.writeString(dir.resolve("alsoft.conf"), "[wave]\nfile=" + dir.resolve("out.wav") + "\n");
+        return HostRun.run(Map.of("ALSOFT_DRIVERS", "wave", "ALSOFT_CONF", dir.resolve("alsoft.conf").toString()), "",
+                dir.resolve("game"), commands);
+    }
+
+    /** How long out.wav was heard: its 10 ms windows of float samples (after the "data" header) peaking above 0.05. */
+    private long heardMs() throws Exception {
+        byte[] w = Files.readAllBytes(dir.resolve("out.wav"));
+        ByteBuffer b = ByteBuffer.wrap(w).order(ByteOrder.LITTLE_ENDIAN);
+        int window = b.getShort(22) * b.getInt(24) / 100;
+        int data = new String(w, StandardCharsets.ISO_8859_1).indexOf("data") + 8;
+        ByteBuffer samples = ByteBuffer.wrap(w, data, w.length - data).order(ByteOrder.LITTLE_ENDIAN);
+        long heard = 0;
+        while (samples.remaining() >= 4 * window) {
+            float peak = 0;
+            for (int i = 0; i < window; i++) {
+                peak = Math.max(peak, Math.abs(samples.getFloat()));
+            }
+            heard += peak > 0.05f ? 10 : 0;
+        }
+        return heard;
+    }
+
+    /** The tone's one-second audio page played four times over: a 4 s track in four pages, served by the gateway. */
+    private String longTone() throws Exception {
+        java.io.ByteArrayOutputStream track = new java.io.ByteArrayOutputStream();
+        track.write(tone, 0, 841);
+        for (int i = 0; i < 4; i++) {
+            track.write(tone, 841, 3806 - 841);
+        }
+        track.write(tone, 3806, tone.length - 3806);
+        String h = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(track.toByteArray()));
+        Files.write(dir.resolve("media").resolve(h), track.toByteArray());
+        return h;
+    }
+
     @Test
     void playbackDownloadsByRangeCachesDecodesAndIsHeard() throws Exception {
         startGateway();
-        Path game = dir.resolve("game");
-        Path wav = dir.resolve("out.wav");
-        Files.writeString(dir.resolve("alsoft.conf"), "[wave]\nfile=" + wav + "\n");
-        List<String> out = HostRun.run(Map.of("ALSOFT_DRIVERS", "wave", "ALSOFT_CONF", dir.resolve("alsoft.conf").toString()),
-                "", game, JOIN, ack(1.0), upsert("s1", hash, 0, false, token("audio", hash)), "tick", "render", "sleep 1500", "render");
+        List<String> out = runHeard(JOIN, ack(1.0), upsert("s1", hash, 0, false, token("audio", hash)), "tick", "render", "sleep 2000",
+                "render");
         List<List<String>> frames = HostRun.frames(out);
         assertTrue(frames.get(0).containsAll(List.of("text 64,85 Tone", "text 64,97 Sine", "text 64,116 0:00 / 0:01")));
         assertEquals("194,113 ff0075de 0:01 / 0:01", progress(frames.get(1)));
-        assertArrayEquals(tone, Files.readAllBytes(game.resolve("fugu-jukebox-cache/audio/" + hash + ".ogg")));
-        // The wave writer's float samples after its "data" header: the tone was mixed into the output.
-        byte[] w = Files.readAllBytes(wav);
-        int data = new String(w, StandardCharsets.ISO_8859_1).indexOf("data") + 8;
-        ByteBuffer samples = ByteBuffer.wrap(w, data, w.length - data).order(ByteOrder.LITTLE_ENDIAN);
-        float peak = 0;
-        while (samples.remaining() >= 4) {
-            peak = Math.max(peak, Math.abs(samples.getFloat()));
+        assertArrayEquals(tone, Files.readAllBytes(dir.resolve("game/fugu-jukebox-cache/audio/" + hash + ".ogg")));
+        assertTrue(heardMs() > 800, heardMs() + " ms");
+    }
+
+    @Test
+    void playbackGoesOnAfterTheDownloadStalls() throws Exception {
+        startGateway();
+        String track = longTone();
+        byte[] bytes = Files.readAllBytes(dir.resolve("media").resolve(track));
+        // A gateway answering the first Range with the first second of audio only, and the next one 1.5 s late.
+        int split = 3806;
+        HttpServer stalling = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        stalling.createContext("/", ex -> {
+            int from = Integer.parseInt(ex.getRequestHeaders().getFirst("Range").replaceAll("bytes=(\\d+)-.*", "$1"));
+            int to = from == 0 ? split : bytes.length;
+            try {
+                Thread.sleep(from == 0 ? 0 : 1500);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (to - 1) + "/" + bytes.length);
+            ex.sendResponseHeaders(206, to - from);
+            try (OutputStream body = ex.getResponseBody()) {
+                body.write(bytes, from, to - from);
+            }
+        });
+        stalling.start();
+        Files.writeString(dir.resolve("game/config/fugu-companion/media.properties"),
+                "gateway=http://127.0.0.1:" + stalling.getAddress().getPort() + "\n");
+        try {
+            runHeard(JOIN, ack(1.0), upsert("s1", track, 0, false, token("audio", track)), "tick", "sleep 6500");
+        } finally {
+            stalling.stop(0);
         }
-        assertTrue(peak > 0.1f, "peak " + peak);
+        assertTrue(heardMs() > 3600, heardMs() + " ms");
+    }
+
+    @Test
+    void playbackStopsForEachSessionThatAStopByInstanceRemoves() throws Exception {
+        startGateway();
+        String track = longTone();
+        List<String> out = runHeard(JOIN, ack(1.0), upsert("s1", track, 0, false, token("audio", track)), "tick", "sleep 1000",
+                s2c("SESSION_STOP", Map.of("instanceId", "jb-s1")), "render", "sleep 2000");
+        // The 4 s track was heard until the stop, a second in.
+        assertEquals("", progress(HostRun.frames(out).get(0)));
+        assertTrue(heardMs() > 0 && heardMs() < 1500, heardMs() + " ms");
     }
 
     /** The heights of the 16 visualiser bars of the card (own session: 26 px plot ending at y 156). */
@@ -375,6 +453,15 @@ class JukeboxJobsTest {
         // A server EQ older than the local edit does not undo it; a disconnect closes the screen.
         assertTrue(frames.get(1).contains("text 70,130 +12"));
         assertEquals("screen none", out.getLast());
+    }
+
+    @Test
+    void settingsScreenAlbumRowsMoveOnlyWhereThereIsRoom() throws Exception {
+        List<String> out = HostRun.run(dir, JOIN, ack(1.0), s2c("OPEN_UI", Map.of("instanceId", "i1", "tab", "library")),
+                s2c("LIBRARY_PAGE", library()), "click 150 47", "render", "click 355 115", "click 375 137", "click 355 137");
+        // Up on the first row and down on the last send nothing; up on the last row moves it.
+        assertEquals(List.of("{\"v\":1,\"op\":\"ALBUM_MUTATE\",\"action\":\"REORDER\",\"albumId\":\"a1\",\"fromIndex\":1,\"toIndex\":0}"),
+                sent(out).stream().filter(l -> l.contains("ALBUM_MUTATE")).toList());
     }
 
     private static String discSession() {

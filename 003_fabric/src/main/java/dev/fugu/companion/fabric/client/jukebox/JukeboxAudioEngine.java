@@ -270,6 +270,14 @@ public final class JukeboxAudioEngine {
         if (removed != null) removed.stop();
     }
 
+    /** Stop the playback of every session of one jukebox instance. */
+    public void stopInstance(String instanceId) {
+        if (instanceId == null || instanceId.isBlank()) return;
+        for (ActiveStream stream : activeStreams.values()) {
+            if (instanceId.equals(stream.session().instanceId())) stopSession(stream.session().sessionId());
+        }
+    }
+
     /** Tear everything down (disconnect). */
     public void stopAll() {
         // The counter is incremented first so that streams created before this call, including any
@@ -959,12 +967,14 @@ public final class JukeboxAudioEngine {
                 }
             } else if (!finished) {
                 // A source that is still initial, or was paused and is now unpaused, is started.
+                // One that ran dry is started again once audio is queued: OpenAL Soft counts
+                // buffers queued on a stopped source as processed, so only the queued count is
+                // asked.
                 if (state == AL10.AL_INITIAL || state == AL10.AL_PAUSED) {
                     AL10.alSourcePlay(alSource);
                 } else if (state == AL10.AL_STOPPED) {
                     int queued = AL10.alGetSourcei(alSource, AL10.AL_BUFFERS_QUEUED);
-                    int processed = AL10.alGetSourcei(alSource, AL10.AL_BUFFERS_PROCESSED);
-                    if (queued > 0 && processed == 0) {
+                    if (queued > 0) {
                         AL10.alSourcePlay(alSource);
                     }
                 }

@@ -429,7 +429,12 @@ public final class JukeboxClientMod {
                 String sessionId,
                 String instanceId,
                 long interruptEpoch) {
-            audioEngine.stopSession(sessionId);
+            // As in the state, a sessionId takes precedence over the instanceId.
+            if (sessionId.isBlank()) {
+                audioEngine.stopInstance(instanceId);
+            } else {
+                audioEngine.stopSession(sessionId);
+            }
         }
 
         @Override

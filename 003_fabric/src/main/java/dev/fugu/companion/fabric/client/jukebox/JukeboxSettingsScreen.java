@@ -1069,7 +1069,7 @@ public final class JukeboxSettingsScreen extends Screen {
                         return true;
                     }
                     // Down moves the entry one place later and needs a following entry. The up
-                    // check below it needs idx above 0.
+                    // check below it needs idx above 0 and a click left of the down pill.
                     if (mx >= rightX + rightW - 40 && idx + 1 < sel.trackIds().size()) {
                         Map<String, Object> m = new LinkedHashMap<>();
                         m.put("action", "REORDER");
@@ -1079,7 +1079,7 @@ public final class JukeboxSettingsScreen extends Screen {
                         JukeboxNetworking.sendAlbumMutate(m);
                         return true;
                     }
-                    if (mx >= rightX + rightW - 58 && idx > 0) {
+                    if (mx >= rightX + rightW - 58 && mx < rightX + rightW - 40 && idx > 0) {
                         Map<String, Object> m = new LinkedHashMap<>();
                         m.put("action", "REORDER");
                         m.put("albumId", this.selectedAlbumId);
