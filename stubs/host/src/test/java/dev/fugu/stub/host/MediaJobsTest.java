@@ -29,7 +29,13 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -72,6 +78,30 @@ class MediaJobsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
+    }
+
+    /** A 40x20 GIF of two frames, 500 ms each; the second only a 10x10 patch at 30,10. */
+    private static byte[] gif() throws Exception {
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (int[] f : new int[][] {{40, 20, 0, 0}, {10, 10, 30, 10}}) {
+                BufferedImage img = new BufferedImage(f[0], f[1], BufferedImage.TYPE_INT_RGB);
+                IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(img), null);
+                IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree("javax_imageio_gif_image_1.0");
+                IIOMetadataNode at = (IIOMetadataNode) root.getElementsByTagName("ImageDescriptor").item(0);
+                at.setAttribute("imageLeftPosition", "" + f[2]);
+                at.setAttribute("imageTopPosition", "" + f[3]);
+                IIOMetadataNode control = (IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
+                control.setAttribute("delayTime", "50");
+                meta.setFromTree("javax_imageio_gif_image_1.0", root);
+                writer.writeToSequence(new IIOImage(img, null, meta), null);
+            }
+            writer.endWriteSequence();
+        }
+        return bytes.toByteArray();
     }
 
     private static String uploaded(List<String> out) {
@@ -252,9 +282,18 @@ class MediaJobsTest {
     void m11MediaOfferOpensThePreviewWithTheFetchedImage() throws Exception {
         config(url);
         String[] still = asset(png(40, 20, 0xFFFFFFFF), "image/png");
-        List<String> out = HostRun.run(dir, "join", offer(still[0], still[1], url), "sleep 1500", "tick", "render");
+        String[] gif = asset(gif(), "image/gif");
+        List<String> out = HostRun.run(dir, "join", offer(still[0], still[1], url), "sleep 1500", "tick", "render",
+                "key ESC", offer(gif[0], gif[1], url), "sleep 1500", "tick", "render", "sleep 300", "render",
+                "sleep 300", "render", "sleep 300", "render");
         assertTrue(out.contains("screen ImagePreviewScreen"));
-        assertTrue(HostRun.frames(out).get(0).stream().anyMatch(l -> l.matches("blit fugu:preview/\\w+/0 193,92 40x20")),
+        List<List<String>> frames = HostRun.frames(out);
+        assertTrue(frames.get(0).stream().anyMatch(l -> l.matches("blit fugu:preview/\\w+/0 193,92 40x20")),
+                String.join("\n", out));
+        // The GIF plays as an animation: both whole 40x20 frames are drawn in turn.
+        List<String> played = frames.subList(1, 5).stream().flatMap(List::stream)
+                .map(l -> l.replaceFirst("preview/\\w+/", "preview/")).toList();
+        assertTrue(played.containsAll(List.of("blit fugu:preview/0 193,92 40x20", "blit fugu:preview/1 193,92 40x20")),
                 String.join("\n", out));
     }
 
@@ -287,7 +326,9 @@ class MediaJobsTest {
     @Test
     void m12ChatLineGetsAThumbnailAndASpacerClickOpensTheViewer() throws Exception {
         config(url);
-        String[] still = asset(png(40, 20, 0xFFFFFFFF), "image/png");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        String[] still = asset(jpeg.toByteArray(), "image/jpeg");
         String hex = still[0].replace("-", "");
         // The click lands while the automatic request is still unanswered: it is promoted, not sent again.
         List<String> out = HostRun.run(dir, "join", "chat 画像 /media show " + still[0], "tick", "clickchat 0",
