@@ -1,5 +1,6 @@
 /*
- * Stand-in for the game's Window (Minecraft and Fabric are not served): the game window: a fixed 854x480 at GUI scale 2, and the keys held down.
+ * Stand-in for the game's Window (Minecraft and Fabric are not served): the game window: 854x480 at GUI scale 2 unless the host
+ * sets another GUI size, and the keys held down.
  */
 package com.mojang.blaze3d.platform;
 
@@ -8,13 +9,21 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class Window {
     private final Set<Integer> heldKeys = ConcurrentHashMap.newKeySet();
+    private int guiScaledWidth = 427;
+    private int guiScaledHeight = 240;
 
     public int getGuiScaledWidth() {
-        return 427;
+        return guiScaledWidth;
     }
 
     public int getGuiScaledHeight() {
-        return 240;
+        return guiScaledHeight;
+    }
+
+    /** The window resized: its size in GUI px. */
+    public void setGuiScaledSize(int width, int height) {
+        guiScaledWidth = width;
+        guiScaledHeight = height;
     }
 
     public int getGuiScale() {

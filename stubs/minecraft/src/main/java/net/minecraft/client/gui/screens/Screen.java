@@ -46,6 +46,13 @@ public abstract class Screen {
     protected void init() {
     }
 
+    /** The window resized: the screen takes the new size and builds its widgets again. */
+    public void resize(int width, int height) {
+        this.width = width;
+        this.height = height;
+        rebuildWidgets();
+    }
+
     protected void rebuildWidgets() {
         clearWidgets();
         setFocused(null);
