@@ -239,6 +239,12 @@ public final class GameHost {
             }
             case "options" -> mc.gui.setScreen(new SoundOptionsScreen(screen, mc.options));
             case "inventory" -> mc.gui.setScreen(new InventoryScreen());
+            case "window" -> {
+                mc.getWindow().setGuiScaledSize(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+                if (screen != null) {
+                    screen.resize(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+                }
+            }
             case "world" -> {
                 PoseStack pose = new PoseStack();
                 CameraRenderState camera = new CameraRenderState(mc.player.getEyePosition(),
