@@ -189,4 +189,14 @@ class HubJobsTest {
                 "'INSPECT','id':'fugu_claim'}", "'INSPECT','id':'fugu_balance'}", "'INSPECT','id':'difficulty'}",
                 "'EXECUTE','id':'home_tp'}", "screen none"), sent(out));
     }
+
+    @Test
+    void aWideWindowShowsTwoPanesWhereADoubleClickRunsTheCard() throws Exception {
+        // 1920x1080 at the automatic GUI scale: the open menu is laid out again with the inspector beside the list.
+        List<String> out = HostRun.run(dir, JOIN, MENU, "window 480 270", "render", "click 58 159", "click 58 159");
+        assertTrue(HostRun.frames(out).get(0).containsAll(List.of("text 34,39 3人 · fugu", "text 58,159 ホームへ",
+                "text 237,116 郵便受け取り")));
+        assertEquals(List.of("'INSPECT','id':'fugu_claim'}", "screen HubMenuScreen", "'EXECUTE','id':'home_tp'}",
+                "screen none"), sent(out));
+    }
 }
