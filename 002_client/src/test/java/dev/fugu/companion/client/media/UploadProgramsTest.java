@@ -115,8 +115,9 @@ class UploadProgramsTest {
         Process xclip = new ProcessBuilder("xclip", "-quiet", "-selection", "clipboard", "-t", "image/png",
                 "-i", png.toString()).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
         try {
-            // The clipboard holds the image once xclip owns the selection and offers image/png.
-            for (int i = 0; i < 50; i++) {
+            // The clipboard holds the image once xclip owns the selection and offers image/png (a first
+            // start on a fresh machine can take seconds).
+            for (int i = 0; i < 300; i++) {
                 Process q = new ProcessBuilder("xclip", "-o", "-selection", "clipboard", "-t", "TARGETS")
                         .redirectErrorStream(true).start();
                 String targets = new String(q.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
