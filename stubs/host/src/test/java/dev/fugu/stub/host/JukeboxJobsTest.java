@@ -59,12 +59,18 @@ class JukeboxJobsTest {
     /** The gateway stand-in serving the 1 s Opus tone under its sha256; the mod pointed at it by media.properties. */
     private void startGateway() throws Exception {
         tone = Files.readAllBytes(Path.of("../../005_core/src/test/resources/tone-1khz-1s.opus"));
-        hash = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(tone));
         Path media = Files.createDirectories(dir.resolve("media"));
-        Files.write(media.resolve(hash), tone);
+        hash = served(tone);
         gateway = MediaGatewayStub.start(0, dir.resolve("gw"), media, SECRET, "local");
         Path cfg = Files.createDirectories(dir.resolve("game/config/fugu-companion"));
         Files.writeString(cfg.resolve("media.properties"), "gateway=http://127.0.0.1:" + gateway.port() + "\n");
+    }
+
+    /** The bytes put in the gateway's media folder under their sha256, which is returned. */
+    private String served(byte[] bytes) throws Exception {
+        String h = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(bytes));
+        Files.write(dir.resolve("media").resolve(h), bytes);
+        return h;
     }
 
     /** A 16x16 PNG cover served by the gateway under its sha256. */
@@ -72,9 +78,7 @@ class JukeboxJobsTest {
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(img, "png", png);
-        String h = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(png.toByteArray()));
-        Files.write(dir.resolve("media").resolve(h), png.toByteArray());
-        return h;
+        return served(png.toByteArray());
     }
 
     private String token(String kind, String h) {
@@ -177,17 +181,15 @@ class JukeboxJobsTest {
         return heard;
     }
 
-    /** The tone's one-second audio page played four times over: a 4 s track in four pages, served by the gateway. */
-    private String longTone() throws Exception {
+    /** The tone's one-second audio page played four times over: a 4 s track in four pages. */
+    private byte[] longTone() {
         java.io.ByteArrayOutputStream track = new java.io.ByteArrayOutputStream();
         track.write(tone, 0, 841);
         for (int i = 0; i < 4; i++) {
             track.write(tone, 841, 3806 - 841);
         }
         track.write(tone, 3806, tone.length - 3806);
-        String h = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(track.toByteArray()));
-        Files.write(dir.resolve("media").resolve(h), track.toByteArray());
-        return h;
+        return track.toByteArray();
     }
 
     @Test
@@ -199,14 +201,15 @@ class JukeboxJobsTest {
         assertTrue(frames.get(0).containsAll(List.of("text 64,85 Tone", "text 64,97 Sine", "text 64,116 0:00 / 0:01")));
         assertEquals("194,113 ff0075de 0:01 / 0:01", progress(frames.get(1)));
         assertArrayEquals(tone, Files.readAllBytes(dir.resolve("game/fugu-jukebox-cache/audio/" + hash + ".ogg")));
-        assertTrue(heardMs() > 800, heardMs() + " ms");
+        long heard = heardMs();
+        assertTrue(heard > 800, heard + " ms");
     }
 
     @Test
     void playbackGoesOnAfterTheDownloadStalls() throws Exception {
         startGateway();
-        String track = longTone();
-        byte[] bytes = Files.readAllBytes(dir.resolve("media").resolve(track));
+        byte[] bytes = longTone();
+        String track = served(bytes);
         // A gateway answering the first Range with the first second of audio only, and the next one 1.5 s late.
         int split = 3806;
         HttpServer stalling = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -232,18 +235,20 @@ class JukeboxJobsTest {
         } finally {
             stalling.stop(0);
         }
-        assertTrue(heardMs() > 3600, heardMs() + " ms");
+        long heard = heardMs();
+        assertTrue(heard > 3600, heard + " ms");
     }
 
     @Test
     void playbackStopsForEachSessionThatAStopByInstanceRemoves() throws Exception {
         startGateway();
-        String track = longTone();
+        String track = served(longTone());
         List<String> out = runHeard(JOIN, ack(1.0), upsert("s1", track, 0, false, token("audio", track)), "tick", "sleep 1000",
                 s2c("SESSION_STOP", Map.of("instanceId", "jb-s1")), "render", "sleep 2000");
         // The 4 s track was heard until the stop, a second in.
         assertEquals("", progress(HostRun.frames(out).get(0)));
-        assertTrue(heardMs() > 0 && heardMs() < 1500, heardMs() + " ms");
+        long heard = heardMs();
+        assertTrue(heard > 0 && heard < 1500, heard + " ms");
     }
 
     /** The heights of the 16 visualiser bars of the card (own session: 26 px plot ending at y 156). */
