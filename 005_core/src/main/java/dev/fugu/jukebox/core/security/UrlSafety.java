@@ -184,6 +184,15 @@ public final class UrlSafety {
         }
 
         int port = uri.getPort();
+        // A registry authority (e.g. "my_host:8080") leaves getPort at -1, so its port is read
+        // from the raw authority after the host.
+        if (uri.getHost() == null && rawAuthority.length() > host.length() + 1) {
+            try {
+                port = Integer.parseInt(rawAuthority.substring(host.length() + 1));
+            } catch (NumberFormatException e) {
+                return ValidationResult.fail("invalid_port");
+            }
+        }
         if (port == 0 || port > 65535 || port < -1) {
             return ValidationResult.fail("invalid_port");
         }
@@ -281,9 +290,9 @@ public final class UrlSafety {
 
         // 숫자/hex 라벨만으로 이뤄진 host 는 IP 형식으로 처리. 표준 dotted-decimal 4라벨만
         // 통과시키고, 1-3숫자 / decimal collapse / hex / octal 표기는 일괄 거부한다.
-        String[] labels = candidate.split("\\.", -1);
-        // Labels come from candidate, so an empty label makes the host count as a hostname rather
-        // than a number. For example, "1.2.3.4." has an empty last label and is sent to DNS.
+        String[] labels = stripTrailingDot(candidate).split("\\.", -1);
+        // Labels come from the host without its one trailing dot, so "127.1." is judged like
+        // "127.1"; any other empty label makes the host count as a hostname rather than a number.
         boolean allNumericOrHex = labels.length > 0;
         for (String l : labels) {
             // Decimal and 0x-prefixed labels both count, so "0x7f.0.0.1", "127.1" and "2130706433"

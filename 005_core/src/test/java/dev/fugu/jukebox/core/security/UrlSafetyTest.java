@@ -54,6 +54,7 @@ class UrlSafetyTest {
                 Map.entry("http://metadata.google.internal/", "blocked_local_hostname"),
                 Map.entry("http://2130706433/", "non_standard_ip_literal"),
                 Map.entry("http://0x7f.0.0.1/", "non_standard_ip_literal"),
+                Map.entry("http://127.1./", "non_standard_ip_literal"),
                 Map.entry("http://intranet.example.com/", "blocked_resolved_address"),
                 Map.entry("http://mixed.example.com/", "blocked_resolved_address"),
                 Map.entry("http://empty.example.com/", "dns_empty_result"),
