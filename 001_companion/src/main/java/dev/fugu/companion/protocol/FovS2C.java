@@ -35,9 +35,8 @@ public record FovS2C(
     }
 
     public boolean reset() {
-        // A zero hold also counts as a reset, so such a ramp plays back as a return to 1.0
-        // whatever its multiplier.
-        return multiplier == 1.0 || holdTicks == 0;
+        // Only the neutral multiplier is a reset; a ramp with no hold still fades in and out.
+        return multiplier == 1.0;
     }
 
     public byte[] encode() {

@@ -89,19 +89,27 @@ class CompanionJobsTest {
 
     @Test
     void equipmentPanelBesideTheInventory() throws Exception {
-        List<String> out = HostRun.run(dir, "join", notice("equip_enchants", "防護 IV\n棘の鎧 III"), "render",
-                "inventory", "render");
+        String enchants = "宝釣り III 入れ食い III 耐久力 II 修繕";
+        List<String> out = HostRun.run(dir, "join", notice("equip_enchants", "防護 IV\n棘の鎧 III\n" + enchants), "render",
+                "inventory", "render", "inventory creative", "render", "inventory book", "render");
         List<List<String>> frames = HostRun.frames(out);
         assertTrue(frames.get(0).isEmpty() && out.contains("screen InventoryScreen"));
-        assertEquals(List.of("text 8,40 防護 IV", "text 8,47 棘の鎧 III"), frames.get(1));
+        assertEquals(List.of("text 8,40 防護 IV", "text 8,47 棘の鎧 III", "text 8,54 " + enchants), frames.get(1));
+        // The creative window is wider, so the margin and the line are shorter.
+        assertEquals(List.of("text 8,40 防護 IV", "text 8,47 棘の鎧 III", "text 8,54 " + enchants.substring(0, 25),
+                "text 8,61 繕"), frames.get(2));
+        // The recipe book fills the margin left of the window it moved.
+        assertTrue(frames.get(3).isEmpty(), String.join("\n", frames.get(3)));
     }
 
     @Test
     void serverFovRampsOverTicksAndKeysToggleSavedSettings() throws Exception {
         String fov = "recvfile fugu:fov_s2c " + HostRun.file(dir, "fov.bin", new FovS2C(1.2, 10, 40, 10).encode());
+        // A pulse with no hold fades in too.
+        String pulse = "recvfile fugu:fov_s2c " + HostRun.file(dir, "pulse.bin", new FovS2C(1.2, 10, 0, 10).encode());
         List<String> out = HostRun.run(dir, "join", "fov", fov, "fov", "tick 5", "fov", "tick 5", "fov",
-                "tick 50", "fov", fov, "tick 10", "key F8", "tick", "fov", "key F9", "tick");
-        assertEquals(List.of("fov 70.00", "fov 70.00", "fov 77.00", "fov 84.00", "fov 70.00", "fov 70.00"),
+                "tick 50", "fov", pulse, "tick 5", "fov", fov, "tick 10", "key F8", "tick", "fov", "key F9", "tick");
+        assertEquals(List.of("fov 70.00", "fov 70.00", "fov 77.00", "fov 84.00", "fov 70.00", "fov 77.00", "fov 70.00"),
                 out.stream().filter(l -> l.startsWith("fov ")).toList());
         assertEquals(List.of("fovEffect=false", "reduceMotion=true"),
                 Files.readAllLines(dir.resolve("config/fugu-companion/fov.properties")).stream()
