@@ -5,5 +5,6 @@ package net.minecraft.world;
 
 public enum InteractionResult {
     PASS,
-    SUCCESS
+    SUCCESS,
+    FAIL
 }

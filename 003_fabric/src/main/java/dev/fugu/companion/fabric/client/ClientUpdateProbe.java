@@ -162,8 +162,8 @@ final class ClientUpdateProbe {
 
     /**
      * Reads the body from the error stream for status 400 and above and from the normal stream
-     * otherwise, then disconnects before checking the code; any status other than exactly 200
-     * becomes an exception that run treats as a failed check.
+     * otherwise, then disconnects, also when reading fails, before checking the code; any status
+     * other than exactly 200 becomes an exception that run treats as a failed check.
      */
     private static String httpGet(String url) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
@@ -172,10 +172,15 @@ final class ClientUpdateProbe {
         conn.setRequestMethod("GET");
         conn.setRequestProperty("User-Agent", "FuguCompanion");
         conn.setRequestProperty("Accept", "application/json");
-        int code = conn.getResponseCode();
-        java.io.InputStream stream = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-        String body = stream == null ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-        conn.disconnect();
+        int code;
+        String body;
+        try {
+            code = conn.getResponseCode();
+            java.io.InputStream stream = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            body = stream == null ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            conn.disconnect();
+        }
         if (code != 200) {
             throw new IllegalStateException("HTTP " + code);
         }

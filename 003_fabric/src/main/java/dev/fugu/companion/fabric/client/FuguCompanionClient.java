@@ -125,10 +125,11 @@ public final class FuguCompanionClient implements ClientModInitializer {
             InlineThumbs.reload(client);
             InlineThumbs.rescan(client);
         }));
-        // Disconnect clears gateway routing, HUD and FOV state so nothing from one server carries
-        // into the next.
+        // Disconnect clears gateway routing, the cached upload session, HUD and FOV state so
+        // nothing from one server carries into the next.
         ClientPlayConnectionEvents.DISCONNECT.register((h, client) -> client.execute(() -> {
             MediaGatewayState.clear();
+            SESSION.set(null);
             ClientUpdateProbe.onDisconnect();
             CompanionHudState.get().reset();
             FovEffect.clear();

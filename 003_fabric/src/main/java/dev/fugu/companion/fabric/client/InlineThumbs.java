@@ -443,6 +443,10 @@ public final class InlineThumbs {
                 PHASE.put(chatId, Phase.FAILED);
                 logFail("thumb offer", ex);
             }
+        } else if (!enabled && chatId != null) {
+            // As for the automatic jobs dropped while disabled, the id is requested again once
+            // thumbnails are back on.
+            PHASE.remove(chatId);
         }
         if (!open) {
             return;
@@ -504,9 +508,9 @@ public final class InlineThumbs {
         if (kind == InlineThumbStatus.Kind.NONE) {
             return false;
         }
-        // An automatic job is inflight, or an offer answered one within SWALLOW_MS. When the job
-        // is already cleared, only PROGRESS lines in that window are hidden.
-        boolean auto = (inflight != null && !inflight.openViewer) || System.currentTimeMillis() < swallowUntil;
+        // An automatic job is inflight, or none is and an offer answered one within SWALLOW_MS.
+        // When the job is already cleared, only PROGRESS lines in that window are hidden.
+        boolean auto = inflight != null ? !inflight.openViewer : System.currentTimeMillis() < swallowUntil;
         if (kind == InlineThumbStatus.Kind.PROGRESS) {
             return auto;
         }

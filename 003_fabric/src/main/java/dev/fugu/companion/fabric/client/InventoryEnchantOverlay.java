@@ -2,12 +2,14 @@
  * Draws the companion HUD's equipment lines as a small, scaled text column in the free space to
  * the left of the player's inventory window. register hooks screen initialisation and attaches
  * afterExtract only to inventory screens. Each frame, afterExtract derives the free margin from
- * the GUI-scaled window width and the fixed inventory size, wraps the lines to fit, and draws them
- * with a colour chosen by prefix. When the margin is narrower than 48 pixels, nothing is drawn.
+ * the inventory window's left edge and any recipe book beside it, wraps the lines to fit, and
+ * draws them with a colour chosen by prefix. When the margin is narrower than 48 pixels, nothing
+ * is drawn.
  */
 package dev.fugu.companion.fabric.client;
 
 import dev.fugu.companion.client.CompanionHudState;
+import dev.fugu.companion.fabric.client.mixin.ContainerScreenAccessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,11 +39,15 @@ public final class InventoryEnchantOverlay {
      */
     private static final float TEXT_SCALE = 0.7F;
     /**
-     * Fixed inventory background size; the overlay assumes the window is centred with these
-     * dimensions.
+     * Inventory background size, assumed centred; a container screen's own left edge and width
+     * replace the width.
      */
     private static final int INV_WIDTH = 176;
     private static final int INV_HEIGHT = 166;
+    /**
+     * Width of the recipe book panel, which sits just left of a window it moved right of centre.
+     */
+    private static final int RECIPE_BOOK_WIDTH = 147;
 
     private InventoryEnchantOverlay() {
     }
@@ -71,6 +77,14 @@ public final class InventoryEnchantOverlay {
         // Example: a scaled width of 480 gives invLeft 152 and maxWidth 142; a width of 230 gives
         // invLeft 27 and maxWidth 17, so the panel is skipped.
         int invLeft = (sw - INV_WIDTH) / 2;
+        if (screen instanceof ContainerScreenAccessor window) {
+            // The real window: the creative one is wider, and a shown recipe book moves it right
+            // of centre and fills the margin beside it.
+            invLeft = window.fugu$leftPos();
+            if (invLeft > (sw - window.fugu$imageWidth()) / 2) {
+                invLeft -= RECIPE_BOOK_WIDTH + 2;
+            }
+        }
         int invTop = (sh - INV_HEIGHT) / 2;
         // Panel must end before the inventory's left edge and start within the screen.
         // Skip entirely when the margin can't hold a readable column.

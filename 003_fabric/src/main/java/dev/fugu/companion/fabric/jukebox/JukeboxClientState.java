@@ -676,7 +676,7 @@ public final class JukeboxClientState {
                 }
             }
         }
-        tabRoster.clear();
+        tabRoster.keySet().retainAll(next.keySet());
         tabRoster.putAll(next);
     }
 
@@ -791,9 +791,10 @@ public final class JukeboxClientState {
                 }
             }
             // Keeps only scheme, host, port and path, so any user info, query or fragment is
-            // dropped. Any parse failure returns empty.
-            URI clean = new URI(resolved.getScheme(), null, resolved.getHost(),
-                    resolved.getPort(), resolved.getRawPath(), null, null);
+            // dropped; the raw path is appended as it is, so its escapes are not quoted again.
+            // Any parse failure returns empty.
+            URI clean = URI.create(new URI(resolved.getScheme(), null, resolved.getHost(),
+                    resolved.getPort(), null, null, null) + resolved.getRawPath());
             return Optional.of(clean);
         } catch (Exception ex) {
             return Optional.empty();

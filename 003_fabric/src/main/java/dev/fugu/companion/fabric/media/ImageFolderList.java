@@ -13,7 +13,9 @@ package dev.fugu.companion.fabric.media;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
@@ -152,8 +154,9 @@ public final class ImageFolderList {
             return "";
         }
         Properties props = new Properties();
+        // The file is UTF-8, as the mod writes it, so Japanese aliases and paths read as written.
         try (InputStream in = Files.newInputStream(cfg)) {
-            props.load(in);
+            props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (IOException e) {
             // An unreadable file is treated like an absent one, so load keeps its promise of never
             // throwing.

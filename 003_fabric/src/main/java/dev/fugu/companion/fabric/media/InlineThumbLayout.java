@@ -145,7 +145,7 @@ public final class InlineThumbLayout {
         // scale is.
         Box capped = capLongSide(physicalW, physicalH, TEXTURE_EDGE);
         // ソースより大きくはしない（縮小のみ）。
-        return fit(capped.width(), capped.height(), srcWidth, srcHeight);
+        return fit(srcWidth, srcHeight, capped.width(), capped.height());
     }
 
     /**

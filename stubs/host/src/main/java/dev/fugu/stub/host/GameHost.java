@@ -37,6 +37,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.options.SoundOptionsScreen;
 import net.minecraft.client.input.KeyEvent;
@@ -238,7 +239,8 @@ public final class GameHost {
                 mc.gui.hud.tabList().extractRenderState(g, g.guiWidth(), rows);
             }
             case "options" -> mc.gui.setScreen(new SoundOptionsScreen(screen, mc.options));
-            case "inventory" -> mc.gui.setScreen(new InventoryScreen());
+            case "inventory" -> mc.gui.setScreen(a.length > 1 && a[1].equals("creative") ? new CreativeModeInventoryScreen()
+                    : new InventoryScreen(a.length > 1 && a[1].equals("book")));
             case "window" -> {
                 mc.getWindow().setGuiScaledSize(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
                 if (screen != null) {

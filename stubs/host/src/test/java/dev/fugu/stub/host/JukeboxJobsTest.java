@@ -139,8 +139,9 @@ class JukeboxJobsTest {
                 "{\"v\":1,\"op\":\"VOLUME_UPDATE\",\"seq\":1,\"ownVolume\":0.45,\"othersVolume\":0.7}",
                 interact.formatted("OPEN_UI"), interact.formatted("TOGGLE_BACKPACK"), hello, hello,
                 "{\"v\":1,\"op\":\"KEY_ACTION\",\"action\":\"VOL_UP\"}"), sent(out));
-        assertTrue(out.containsAll(List.of("command /jb ui", "overlay ♪ 自分のジュークボックス音量: 45%", "use MAIN_HAND SUCCESS",
-                "attack SUCCESS")));
+        // FAIL: the game sends the server no use or attack of its own, so the jukebox is left as it is.
+        assertTrue(out.containsAll(List.of("command /jb ui", "overlay ♪ 自分のジュークボックス音量: 45%", "use MAIN_HAND FAIL",
+                "attack FAIL")));
     }
 
     @Test
@@ -153,7 +154,7 @@ class JukeboxJobsTest {
         // Only Ctrl+Shift on a jukebox counts, and a second click within 180 ms is dropped.
         assertEquals(1, sent.stream().filter(l -> l.contains("INTERACT_JUKEBOX")).count());
         assertEquals(List.of("use MAIN_HAND PASS", "use MAIN_HAND PASS", "use MAIN_HAND PASS", "attack PASS",
-                "use MAIN_HAND SUCCESS", "attack SUCCESS"), out.stream().filter(l -> l.startsWith("use MAIN") || l.startsWith("attack")).toList());
+                "use MAIN_HAND FAIL", "attack FAIL"), out.stream().filter(l -> l.startsWith("use MAIN") || l.startsWith("attack")).toList());
     }
 
     /** Runs the host with OpenAL Soft's wave output recording into out.wav. */
@@ -195,8 +196,10 @@ class JukeboxJobsTest {
     @Test
     void playbackDownloadsByRangeCachesDecodesAndIsHeard() throws Exception {
         startGateway();
-        List<String> out = runHeard(JOIN, ack(1.0), upsert("s1", hash, 0, false, token("audio", hash)), "tick", "render", "sleep 2000",
-                "render");
+        // The audio path comes with its first character percent-encoded, which the gateway must get as written.
+        String upsert = upsert("s1", hash, 0, false, token("audio", hash))
+                .replace("/audio/" + hash, "/audio/%" + Integer.toHexString(hash.charAt(0)) + hash.substring(1));
+        List<String> out = runHeard(JOIN, ack(1.0), upsert, "tick", "render", "sleep 2000", "render");
         List<List<String>> frames = HostRun.frames(out);
         assertTrue(frames.get(0).containsAll(List.of("text 64,85 Tone", "text 64,97 Sine", "text 64,116 0:00 / 0:01")));
         assertEquals("194,113 ff0075de 0:01 / 0:01", progress(frames.get(1)));

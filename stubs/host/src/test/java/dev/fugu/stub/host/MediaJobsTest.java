@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import dev.fugu.companion.client.media.MediaUploadClient;
+import dev.fugu.companion.fabric.media.InlineThumbLayout;
 import dev.fugu.stub.gateway.MediaGatewayStub;
 
 import java.awt.image.BufferedImage;
@@ -207,14 +208,16 @@ class MediaJobsTest {
         Files.setLastModifiedTime(a.resolve("old.png"), FileTime.fromMillis(1_000_000_000_000L));
         Files.write(a.resolve("new.png"), newer);
         Files.write(Files.createDirectories(dir.resolve("b")).resolve("other.gif"), new byte[] {1});
-        config(url, "imageFolders=" + a + ";" + dir.resolve("b"));
+        // The config is UTF-8, as the mod writes it: the Japanese alias names the pictures tab.
+        config(url, "imageFolders=" + a + ";" + dir.resolve("b") + ";ピクチャ");
         List<String> out = HostRun.run(dir, "join", "key J", "tick", "sleep 500", "render",
                 "click 160 30", "sleep 300", "render", "click 20 30", "sleep 300", "click 20 62", "sleep 2500");
         List<List<String>> frames = HostRun.frames(out);
-        assertTrue(frames.get(0).containsAll(List.of("button 8,22 136x20 [a]", "button 148,22 136x20 b")), String.join("\n", out));
+        assertTrue(frames.get(0).containsAll(List.of("button 8,22 133x20 [a]", "button 145,22 133x20 b",
+                "button 282,22 133x20 ピクチャ")), String.join("\n", out));
         List<String> rows = frames.get(0).stream().filter(l -> l.matches("text 12,\\d+ \\w+\\.png")).toList();
         assertEquals(List.of("text 12,61 new.png", "text 12,73 old.png"), rows);
-        assertTrue(frames.get(1).containsAll(List.of("button 148,22 136x20 [b]", "text 12,61 other.gif")));
+        assertTrue(frames.get(1).containsAll(List.of("button 145,22 133x20 [b]", "text 12,61 other.gif")));
         String id = uploaded(out);
         assertArrayEquals(newer, Files.readAllBytes(dir.resolve("gw").resolve(id)));
         assertEquals(List.of("command /media complete " + id), commands(out));
@@ -338,6 +341,8 @@ class MediaJobsTest {
         List<String> frame = HostRun.frames(out).get(0);
         assertTrue(frame.stream().anyMatch(l -> l.matches("blit fugu:thumb/" + hex + " 0,\\d+ 40x20")), String.join("\n", out));
         assertTrue(frame.stream().anyMatch(l -> l.matches("blit fugu:preview/\\w+/0 193,92 40x20")));
+        // The texture keeps the source's aspect in a box of another shape.
+        assertEquals(new InlineThumbLayout.Box(100, 100), InlineThumbLayout.textureSize(100, 100, 200, 100, 1.0));
     }
 
     @Test

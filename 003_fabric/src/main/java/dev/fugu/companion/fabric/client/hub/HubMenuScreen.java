@@ -1587,11 +1587,11 @@ public final class HubMenuScreen extends Screen {
                             HubClientMod.togglePinAndSave(entry.id());
                             return true;
                         }
-                        // A double click is either the platform's doubled flag or a second click
-                        // on the same entry within DOUBLE_CLICK_MS.
+                        // A double click is a second click on the same entry, flagged doubled by
+                        // the platform or within DOUBLE_CLICK_MS.
                         long now = System.currentTimeMillis();
-                        boolean isDouble = doubled
-                                || (entry.id().equals(lastClickEntryId) && (now - lastClickTimeMs) <= DOUBLE_CLICK_MS);
+                        boolean isDouble = entry.id().equals(lastClickEntryId)
+                                && (doubled || (now - lastClickTimeMs) <= DOUBLE_CLICK_MS);
                         state.setSelectedEntryId(entry.id());
                         inspectorScroll = 0;
                         panelInputDirtyByUser = false;
@@ -1629,7 +1629,7 @@ public final class HubMenuScreen extends Screen {
             return super.mouseScrolled(mouseX, mouseY, horizontal, vertical);
         }
         HubMenuState state = HubClientMod.state();
-        int step = vertical > 0 ? -18 : 18;
+        int step = vertical > 0 ? -18 : vertical < 0 ? 18 : 0;
         if ((layout.twoPane() || !state.isNarrowInspectorOpen()) && layout.listPane().contains(mouseX, mouseY)) {
             int maxScroll = layout.maxScroll(state.visibleEntries().size());
             gridScroll = Math.max(0, Math.min(maxScroll, gridScroll + step));

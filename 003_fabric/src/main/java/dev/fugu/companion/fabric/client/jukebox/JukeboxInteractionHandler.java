@@ -51,9 +51,9 @@ public final class JukeboxInteractionHandler {
 			if (!isCtrlShiftHeld()) return InteractionResult.PASS;
 			if (!level.getBlockState(pos).is(Blocks.JUKEBOX)) return InteractionResult.PASS;
 			sendDebounced("OPEN_UI", level, pos);
-			// A result other than PASS stops later callbacks and vanilla handling, so the jukebox
-			// is not also used normally.
-			return InteractionResult.SUCCESS;
+			// FAIL stops later callbacks and vanilla handling and, unlike SUCCESS, sends no use
+			// packet, so the server does not also use the jukebox.
+			return InteractionResult.FAIL;
 		});
 		// Attacks carry no hand filter, because the attack callback has no off-hand pass to skip.
 		AttackBlockCallback.EVENT.register((player, level, hand, pos, direction) -> {
@@ -62,7 +62,7 @@ public final class JukeboxInteractionHandler {
 			if (!isCtrlShiftHeld()) return InteractionResult.PASS;
 			if (!level.getBlockState(pos).is(Blocks.JUKEBOX)) return InteractionResult.PASS;
 			sendDebounced("TOGGLE_BACKPACK", level, pos);
-			return InteractionResult.SUCCESS;
+			return InteractionResult.FAIL;
 		});
 	}
 
