@@ -71,7 +71,7 @@ final class CompanionFovBukkitService implements CompanionFovService, Listener, 
   public void resetFov(Player player) {
     // Multiplier 1.0 with no fade-in or hold and a 10-tick fade-out; whether the send happened is
     // discarded.
-    sendFov(player, 1.0D, 0, 0, 10);
+    sendFov(player, 1.0D, 0, 0, FovS2C.DEFAULT_FADE_TICKS);
   }
 
   @Override

@@ -66,21 +66,21 @@ public final class CoordinateShareService {
     };
   }
 
-  public java.util.Optional<ServerCoordinates> tabCoordinates(String playerId) {
+  public Optional<ServerCoordinates> tabCoordinates(String playerId) {
     Visibility vis = visibilityOf(playerId);
     // HIDDEN and PARTY return before the position source is queried.
     if (vis == Visibility.HIDDEN || vis == Visibility.PARTY) {
-      return java.util.Optional.empty();
+      return Optional.empty();
     }
-    java.util.Optional<ServerCoordinates> serverCoords = positionSource.currentPosition(playerId);
+    Optional<ServerCoordinates> serverCoords = positionSource.currentPosition(playerId);
     if (serverCoords.isEmpty()) {
-      return java.util.Optional.empty();
+      return Optional.empty();
     }
     ServerCoordinates coords = serverCoords.get();
     if (vis == Visibility.APPROXIMATE) {
       coords = approximate(coords);
     }
-    return java.util.Optional.of(coords);
+    return Optional.of(coords);
   }
 
   private static ServerCoordinates approximate(ServerCoordinates coords) {
@@ -101,7 +101,7 @@ public final class CoordinateShareService {
     // Only the presence flag is kept; coordinates sent by the client are never read.
     boolean ignoredClient = action.clientDeclaredCoordsPresent();
 
-    if (!"share_coordinates".equals(action.actionId())) {
+    if (!ActionC2S.SHARE_COORDINATES.equals(action.actionId())) {
       // Any other action is answered as not shared, along with the player's current visibility.
       return new ShareResult(false, Optional.empty(), visibilityOf(playerId), ignoredClient);
     }

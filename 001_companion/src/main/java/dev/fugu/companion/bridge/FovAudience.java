@@ -32,7 +32,7 @@ public final class FovAudience {
     if (hello.protocolMin() > 1 || hello.protocolMax() < 1) {
       return false;
     }
-    return hello.features().contains("fov");
+    return hello.features().contains(FovS2C.FEATURE);
   }
 
   /** Support from an optional Hello and whether the viewer listens on the FOV channel. */
