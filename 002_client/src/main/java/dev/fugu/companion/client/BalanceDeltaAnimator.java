@@ -209,7 +209,7 @@ public final class BalanceDeltaAnimator {
         if (reduceMotion) {
             // Reduced motion gives a fixed lift whatever the progress: -4 pixels for rainbow lines
             // and -6 otherwise.
-            return rainbow ? -MERGE_MILLIS / 20.0F : -6.0F;
+            return rainbow ? -4.0F : -6.0F;
         }
         // easeOutQuad keeps motion readable without large screen-center travel.
         float eased = 1.0F - (1.0F - progress) * (1.0F - progress);

@@ -8,6 +8,7 @@
  */
 package dev.fugu.companion.client;
 
+import dev.fugu.companion.bridge.CompanionHudContracts;
 import dev.fugu.companion.protocol.NoticeS2C;
 import dev.fugu.companion.protocol.StateS2C;
 
@@ -25,7 +26,9 @@ public final class CompanionHudState {
      * Expects currency fugu_coin with amount contract and display metadata versions 1 and scale 2,
      * the same scale passed to the animator below. The model hides after 5000 ms without data.
      */
-    private final HudRendererModel model = new HudRendererModel("fugu_coin", 1, 1, 2, 5_000);
+    private final HudRendererModel model = new HudRendererModel(CompanionHudContracts.CURRENCY_ID,
+            CompanionHudContracts.AMOUNT_CONTRACT_VERSION, CompanionHudContracts.DISPLAY_METADATA_VERSION,
+            CompanionHudContracts.CURRENCY_SCALE, CompanionHudContracts.STALE_AFTER_MILLIS);
     private final BalanceDeltaAnimator deltaAnimator = new BalanceDeltaAnimator();
     private volatile boolean moneyEnabled = true;
     private volatile boolean performanceDisplayEnabled = true;
@@ -59,7 +62,7 @@ public final class CompanionHudState {
         // Rejected or out-of-order STATEs return above and produce no line. A balance set by
         // balance_abs becomes the baseline for the next STATE's delta without a pop-up of its own.
         if (previous != null && previous != current) {
-            deltaAnimator.onDelta(current - previous, 2, now);
+            deltaAnimator.onDelta(current - previous, CompanionHudContracts.CURRENCY_SCALE, now);
         }
     }
 
@@ -132,7 +135,7 @@ public final class CompanionHudState {
     public void tick() {
         long now = System.currentTimeMillis();
         model.tick(now);
-        deltaAnimator.tick(now, 2);
+        deltaAnimator.tick(now, CompanionHudContracts.CURRENCY_SCALE);
     }
 
     public HudRendererModel model() {
@@ -201,7 +204,7 @@ public final class CompanionHudState {
             return "";
         }
         // Same rule as the combat stats line, with a 1500 ms window.
-        if (nowMillis - lastDamageAtMillis > 1_500L) {
+        if (nowMillis - lastDamageAtMillis > CompanionHudContracts.DAMAGE_POP_MILLIS) {
             return "";
         }
         return lastDamageLine;

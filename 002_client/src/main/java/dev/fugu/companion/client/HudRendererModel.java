@@ -100,7 +100,7 @@ public final class HudRendererModel {
         lastReceivedAtMillis = nowMillis;
         hidden = false;
         lastBalanceMinor = balanceMinor;
-        balanceText = dev.fugu.contracts.money.MoneyFormatter.formatMajorExact(balanceMinor, currencyScale);
+        balanceText = MoneyFormatter.formatMajorExact(balanceMinor, currencyScale);
     }
 
     public void reset() {

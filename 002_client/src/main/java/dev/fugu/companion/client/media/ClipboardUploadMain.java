@@ -11,7 +11,7 @@ import java.util.Optional;
 /** Dev/test: clipboard PNG → upload → assetId (stdout). */
 public final class ClipboardUploadMain {
     public static void main(String[] args) throws Exception {
-        String url = "http://127.0.0.1:8787";
+        String url = MediaGatewaySetting.DEFAULT_GATEWAY;
         String token = null;
         Path sessionFile = null;
         // Each flag consumes the following argument as its value by advancing i.

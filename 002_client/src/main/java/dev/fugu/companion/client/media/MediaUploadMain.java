@@ -9,7 +9,7 @@ import java.nio.file.Path;
 /** 开发期 CLI：上传文件 → assetId。 */
 public final class MediaUploadMain {
     public static void main(String[] args) throws Exception {
-        String url = "http://127.0.0.1:8787";
+        String url = MediaGatewaySetting.DEFAULT_GATEWAY;
         String token = null;
         Path file = null;
         String ctype = "image/png";
