@@ -23,6 +23,7 @@ import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -36,7 +37,7 @@ public final class HubClientMod {
     private static final Logger LOG = LoggerFactory.getLogger("fugu-hub");
 
     /** Default hub key: {@code H}. */
-    public static final int DEFAULT_HUB_MENU_KEY = 72;
+    public static final int DEFAULT_HUB_MENU_KEY = GLFW.GLFW_KEY_H;
 
     /** Bounded HELLO resend schedule: 12 attempts, spaced about 10 ticks apart. */
     private static final int HELLO_MAX_RETRIES = 12;
