@@ -795,7 +795,7 @@ public final class HubProtocolClient {
             double d = prim.getAsDouble();
             int i = prim.getAsInt();
             // isFinite catches numbers too large for a double, which read as infinity.
-            if (!Double.isFinite(d) || d != (double) i) {
+            if (!Double.isFinite(d) || d != i) {
                 return null;
             }
             return i;
