@@ -352,7 +352,7 @@ public final class JukeboxClientState {
      * on its op.
      */
     public void handleS2cBytes(byte[] bytes, long nowClientMs) {
-        if (bytes == null || bytes.length == 0 || bytes.length > 28672) {
+        if (bytes == null || bytes.length == 0 || bytes.length > JukeboxProtocol.MAX_FRAME_BYTES) {
             return;
         }
         if (JukeboxProtocol.isVizBundleFrame(bytes)) {
