@@ -858,7 +858,7 @@ public final class ProgressiveRangeAudioSource {
             // Set only when the download verifiably reached its end.
             boolean finishedCleanly = false;
             // Single-thread downloader — one buffer reused across chunks.
-            byte[] copyBuf = new byte[8 * 1024];
+            byte[] copyBuf = new byte[STREAM_BUFFER_BYTES];
 
             RandomAccessFile writer = null;
             try {
