@@ -356,8 +356,7 @@ public final class JukeboxClientState {
             return;
         }
         if (JukeboxProtocol.isVizBundleFrame(bytes)) {
-            JukeboxProtocol.VizBundle bundle = JukeboxProtocol.decodeVizBundle(bytes);
-            handleVizBundle(bundle);
+            handleVizBundle(JukeboxProtocol.decodeVizBundle(bytes));
             return;
         }
         JukeboxProtocol.Envelope env = JukeboxProtocol.decodeEnvelope(bytes);
@@ -588,8 +587,7 @@ public final class JukeboxClientState {
         // after a stop or before the first upsert.
         String sessionId = sessionHashToId.get(bundle.sessionIdHash32());
         if (sessionId == null) return;
-        VisualizerLookaheadBuffer buf = vizBuffers.computeIfAbsent(sessionId, k -> new VisualizerLookaheadBuffer());
-        buf.pushBundle(bundle);
+        vizBuffers.computeIfAbsent(sessionId, k -> new VisualizerLookaheadBuffer()).pushBundle(bundle);
     }
 
     private void handleLibraryPage(Map<String, Object> p) {
@@ -945,9 +943,7 @@ public final class JukeboxClientState {
         if (serverWorld == null || serverWorld.isBlank() || clientWorld == null || clientWorld.isBlank()) {
             return true;
         }
-        String a = canonicalWorldKey(serverWorld);
-        String b = canonicalWorldKey(clientWorld);
-        return a.equals(b);
+        return canonicalWorldKey(serverWorld).equals(canonicalWorldKey(clientWorld));
     }
 
     /**

@@ -146,15 +146,13 @@ public final class JukeboxVolumeController {
     public void tickFlush(long nowMs) {
         // The model decides whether a coalesced update is due at nowMs; nothing is sent if it
         // emits none.
-        Optional<VolumeSyncModel.PendingUpdate> emitted = model.flush(nowMs);
-        emitted.ifPresent(u -> sender.sendVolumeUpdate(u.seq(), u.ownVolume(), u.othersVolume()));
+        model.flush(nowMs).ifPresent(u -> sender.sendVolumeUpdate(u.seq(), u.ownVolume(), u.othersVolume()));
     }
 
     public void forceFlush(long nowMs) {
         // Goes through the model's forceFlush rather than flush; any update it emits is sent right
         // away.
-        Optional<VolumeSyncModel.PendingUpdate> emitted = model.forceFlush(nowMs);
-        emitted.ifPresent(u -> sender.sendVolumeUpdate(u.seq(), u.ownVolume(), u.othersVolume()));
+        model.forceFlush(nowMs).ifPresent(u -> sender.sendVolumeUpdate(u.seq(), u.ownVolume(), u.othersVolume()));
     }
 
     // ── Queries ───────────────────────────────────────────────────────────────
