@@ -255,7 +255,7 @@ public final class EqPolicy {
     public static PlayerEqState selectOthersProfile(PlayerEqState state, String profileId) {
         Objects.requireNonNull(state, "state");
         EqProfile source = findProfileOrThrow(state, profileId);
-        EqProfile cloned = source.asCustomCopy("others_override", source.name());
+        EqProfile cloned = source.asCustomCopy(PlayerEqState.DEFAULT_OTHERS_PROFILE_ID, source.name());
         return new PlayerEqState(
                 state.revision() + 1L,
                 state.activeProfileId(),
@@ -276,7 +276,7 @@ public final class EqPolicy {
         if (!state.othersOverrideEnabled()) {
             return state;
         }
-        EqProfile resetProfile = DefaultEqProfiles.FLAT.asCustomCopy("others_override", "Others");
+        EqProfile resetProfile = DefaultEqProfiles.FLAT.asCustomCopy(PlayerEqState.DEFAULT_OTHERS_PROFILE_ID, PlayerEqState.DEFAULT_OTHERS_PROFILE_NAME);
         return new PlayerEqState(
                 state.revision() + 1L,
                 state.activeProfileId(),
@@ -392,7 +392,7 @@ public final class EqPolicy {
             return state.othersProfile();
         }
         EqProfile own = state.activeOwnProfile();
-        return own.asCustomCopy("others_override", own.name() + " (Others)");
+        return own.asCustomCopy(PlayerEqState.DEFAULT_OTHERS_PROFILE_ID, own.name() + " (Others)");
     }
 
     private static String resolveCowCustomId(PlayerEqState state, String builtInId, String hint) {
@@ -478,7 +478,7 @@ public final class EqPolicy {
 
     private static void validateBandIndex(int index) {
         // Accepts exactly indices 0 through 9, that is ten bands per profile.
-        if (index < 0 || index >= 10) {
+        if (index < 0 || index >= EqProfile.BAND_COUNT) {
             throw new IndexOutOfBoundsException("EQ band index out of range [0, 9]: " + index);
         }
     }

@@ -9,6 +9,8 @@
  */
 package dev.fugu.jukebox.core.policy;
 
+import dev.fugu.jukebox.core.model.PlayerJukeboxSettings;
+
 import java.util.Optional;
 
 public final class VolumeSyncModel {
@@ -55,8 +57,8 @@ public final class VolumeSyncModel {
         this.pendingSeq = 0L;
         this.inFlightSeq = 0L;
         this.awaitingHello = true;
-        this.ownVolume = 1.0D;
-        this.othersVolume = 0.7D;
+        this.ownVolume = PlayerJukeboxSettings.DEFAULT_OWN_VOLUME;
+        this.othersVolume = PlayerJukeboxSettings.DEFAULT_OTHERS_VOLUME;
         this.dirty = false;
         this.lastSendMs = Long.MIN_VALUE;
     }
