@@ -286,7 +286,7 @@ public final class JukeboxProtocol {
         m.put("name", profile.name());
         m.put("builtIn", profile.builtIn());
         m.put("preampDb", profile.preampDb());
-        List<Map<String, Object>> bands = new ArrayList<>(10);
+        List<Map<String, Object>> bands = new ArrayList<>(EqProfile.BAND_COUNT);
         for (EqBand band : profile.bands()) {
             bands.add(eqBandToMap(band));
         }
@@ -467,7 +467,7 @@ public final class JukeboxProtocol {
         m.put("coverHash", e.coverHash());
         m.put("ownSession", e.ownSession());
         byte[] bands = e.miniBands8();
-        List<Integer> bandInts = new ArrayList<>(8);
+        List<Integer> bandInts = new ArrayList<>(ListeningEntry.MINI_BAND_COUNT);
         for (byte b : bands) {
             // The mask sends each band as 0..255 instead of a signed -128..127, which matches the
             // clamp in listeningEntryFromMap.
@@ -482,7 +482,7 @@ public final class JukeboxProtocol {
         List<Object> rawBands = StrictJson.requireArray(m, "miniBands8");
         // The result always has 8 entries. Missing elements stay 0 and extra ones are ignored; for
         // example, [300, -5] decodes to 255, 0 and then six zeros.
-        byte[] bands = new byte[8];
+        byte[] bands = new byte[ListeningEntry.MINI_BAND_COUNT];
         for (int i = 0; i < Math.min(rawBands.size(), bands.length); i++) {
             Object item = rawBands.get(i);
             if (!(item instanceof Number n)) {
