@@ -224,9 +224,9 @@ public final class BiquadFilter
 		// Example at 48000 Hz: a 30000 Hz band is clamped to 23040 Hz, Q 10 to 4.0, and +20 dB to
 		// +12 dB.
 		final double maxFreq = sampleRate * 0.48;
-		final double freq = Math.max(20.0, Math.min(maxFreq, band.freqHz()));
-		final double q = Math.max(0.3, Math.min(4.0, band.q()));
-		final double gainDb = Math.max(-12.0, Math.min(12.0, band.gainDb()));
+		final double freq = Math.max(EqBand.MIN_FREQ_HZ, Math.min(maxFreq, band.freqHz()));
+		final double q = Math.max(EqBand.MIN_Q, Math.min(EqBand.MAX_Q, band.q()));
+		final double gainDb = Math.max(EqBand.MIN_GAIN_DB, Math.min(EqBand.MAX_GAIN_DB, band.gainDb()));
 		// Divided by 40, as the A in the formulas above; +12 dB gives A = 10^0.3 ≈ 1.995.
 		final double amplitude = Math.pow(10.0, gainDb / 40.0);
 

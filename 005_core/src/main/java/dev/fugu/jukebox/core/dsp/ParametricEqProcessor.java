@@ -372,8 +372,8 @@ public final class ParametricEqProcessor {
      * Reads exactly bands 0–9 of the profile, in order; extra bands are ignored.
      */
     private static BiquadFilter.Coefficients[] designProfileCoeffs(EqProfile profile, double sampleRate) {
-        BiquadFilter.Coefficients[] coeffs = new BiquadFilter.Coefficients[10];
-        for (int i = 0; i < 10; i++) {
+        BiquadFilter.Coefficients[] coeffs = new BiquadFilter.Coefficients[EqProfile.BAND_COUNT];
+        for (int i = 0; i < EqProfile.BAND_COUNT; i++) {
             EqBand band = profile.bands().get(i);
             coeffs[i] = BiquadFilter.design(band, sampleRate);
         }
@@ -428,9 +428,9 @@ public final class ParametricEqProcessor {
             this.preampGain = dbToLinear(profile.preampDb());
             // A flat profile bypasses both the preamp and the filters.
             this.passthrough = profile.isFlat();
-            this.left = new BiquadFilter[10];
-            this.right = new BiquadFilter[10];
-            for (int i = 0; i < 10; i++) {
+            this.left = new BiquadFilter[EqProfile.BAND_COUNT];
+            this.right = new BiquadFilter[EqProfile.BAND_COUNT];
+            for (int i = 0; i < EqProfile.BAND_COUNT; i++) {
                 BiquadFilter.Coefficients c = BiquadFilter.design(profile.bands().get(i), sampleRate);
                 left[i] = new BiquadFilter(c);
                 right[i] = new BiquadFilter(c);
@@ -443,7 +443,7 @@ public final class ParametricEqProcessor {
             }
             double v = x * preampGain;
             // Bands run in index order, each feeding the next.
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < EqProfile.BAND_COUNT; i++) {
                 v = left[i].process(v);
             }
             return v;
@@ -454,14 +454,14 @@ public final class ParametricEqProcessor {
                 return x;
             }
             double v = x * preampGain;
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < EqProfile.BAND_COUNT; i++) {
                 v = right[i].process(v);
             }
             return v;
         }
 
         void reset() {
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < EqProfile.BAND_COUNT; i++) {
                 left[i].reset();
                 right[i].reset();
             }
