@@ -140,7 +140,7 @@ public final class ServerFftAnalyzer {
 		// firstRead also works as a flag: it drops below FFT_SIZE once a read comes up short. The
 		// frame holding that partial data is still analysed, and then the loop ends. The frame
 		// count is capped at 72,000.
-		while (frameCount < 72_000) {
+		while (frameCount < VizFile.MAX_FRAMES) {
 			for (int i = 0; i < FFT_SIZE; i++) {
 				re[i] = (window[i] / 32768.0) * HANN_WINDOW[i];
 				im[i] = 0.0;

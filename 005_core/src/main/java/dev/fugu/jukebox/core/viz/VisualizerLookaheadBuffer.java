@@ -35,7 +35,7 @@ public final class VisualizerLookaheadBuffer {
 	 * Set by each pushBundle. It sets the interpolation gap limit and the beat look-ahead. The
 	 * value 50 applies until the first push.
 	 */
-	private int lastStepMs = 50;
+	private int lastStepMs = VizFile.DEFAULT_FRAME_STEP_MS;
 
 	public synchronized void pushBundle(JukeboxProtocol.VizBundle bundle) {
 		Objects.requireNonNull(bundle, "bundle");
