@@ -273,7 +273,7 @@ public final class UrlSafety {
                 // perform a lookup. A 16-byte array is a valid length, so the catch does not
                 // trigger for this input.
                 return List.of(InetAddress.getByAddress(candidate, bytes));
-            } catch (java.net.UnknownHostException e) {
+            } catch (UnknownHostException e) {
                 throw new IllegalArgumentException("invalid_ipv6_literal");
             }
         }
@@ -318,7 +318,7 @@ public final class UrlSafety {
                 // A 4-byte array is always a valid length, so the catch is not reached for this
                 // input.
                 return List.of(InetAddress.getByAddress(candidate, strictIpv4));
-            } catch (java.net.UnknownHostException e) {
+            } catch (UnknownHostException e) {
                 throw new IllegalArgumentException("invalid_ipv4_literal");
             }
         }
@@ -649,7 +649,7 @@ public final class UrlSafety {
     /**
      * 로컬 / 메타데이터 용도의 호스트명. hostname 형태로 들어오면 여기서 거부한다.
      */
-    private static final java.util.Set<String> BLOCKED_LOCAL_HOSTNAMES = java.util.Set.of(
+    private static final Set<String> BLOCKED_LOCAL_HOSTNAMES = Set.of(
             "localhost",
             "localhost.localdomain",
             "ip6-localhost",
@@ -663,12 +663,12 @@ public final class UrlSafety {
      * 10진 숫자 또는 0x 접두 16진수로만 이뤄진 라벨. 모든 라벨이 이에 해당하면 host 를
      * IP 표기로 취급한다.
      */
-    private static final java.util.regex.Pattern NUMERIC_OR_HEX_LABEL =
-            java.util.regex.Pattern.compile("^(?:[0-9]+|0[xX][0-9a-fA-F]+)$");
+    private static final Pattern NUMERIC_OR_HEX_LABEL =
+            Pattern.compile("^(?:[0-9]+|0[xX][0-9a-fA-F]+)$");
     /**
      * Accepts "0" or one to three digits without a leading zero, so "010" and "00" fail. The
      * 0..255 range is enforced by the caller.
      */
-    private static final java.util.regex.Pattern STRICT_DECIMAL_OCTET =
-            java.util.regex.Pattern.compile("^(?:0|[1-9][0-9]{0,2})$");
+    private static final Pattern STRICT_DECIMAL_OCTET =
+            Pattern.compile("^(?:0|[1-9][0-9]{0,2})$");
 }
