@@ -168,12 +168,11 @@ public final class RangeParser {
         }
 
         // Cap the range at maxChunkBytes without overflowing start + maxChunkBytes.
-        long maxEnd = start > Long.MAX_VALUE - (maxChunkBytes - 1L)
+        end = start > Long.MAX_VALUE - (maxChunkBytes - 1L)
                 ? end
                 : Math.min(end, start + maxChunkBytes - 1L);
         // With the 2 MiB cap, 'bytes=100-' on a 10 MiB file ends at 100 + 2,097,152 - 1 =
         // 2,097,251.
-        end = maxEnd;
         return ParseResult.valid(start, end, fileSize);
     }
 
