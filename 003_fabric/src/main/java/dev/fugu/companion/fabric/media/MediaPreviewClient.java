@@ -43,14 +43,14 @@ public final class MediaPreviewClient {
             return new Fetch(true, "OK", bytes, "image/png");
         }
         static Fetch anim(byte[] bytes) {
-            return new Fetch(true, "OK", bytes, "application/vnd.fugu.anim-png");
+            return new Fetch(true, "OK", bytes, AnimPayload.CONTENT_TYPE);
         }
         /** True when the response is an animation envelope. */
         public boolean animation() {
             // Prefix match, so a content type with parameters after the media type still counts; a
             // failed fetch is never an animation because ok is checked first.
             return ok && contentType != null
-                    && contentType.startsWith("application/vnd.fugu.anim-png");
+                    && contentType.startsWith(AnimPayload.CONTENT_TYPE);
         }
     }
 
@@ -276,7 +276,7 @@ public final class MediaPreviewClient {
             // Truncated/short content-length success must not decode partial bytes.
             if (cl >= 0 && body.length != cl) return Fetch.fail("BODY_IO");
             String lowered = ct == null ? "" : ct.toLowerCase(java.util.Locale.ROOT);
-            boolean animType = lowered.startsWith("application/vnd.fugu.anim-png");
+            boolean animType = lowered.startsWith(AnimPayload.CONTENT_TYPE);
             boolean pngType = lowered.startsWith("image/png");
             boolean animMagic = body.length >= 4
                     && (body[0] & 0xFF) == 'F' && (body[1] & 0xFF) == 'A'

@@ -28,7 +28,7 @@ public final class PreviewDecode {
          */
         static Plan fail(String message) {
             return new Plan(false, message == null || message.isBlank()
-                    ? "この画像は表示できません" : message,
+                    ? PreviewMessages.FAILED : message,
                     java.util.List.of(), new int[0]);
         }
         static Plan ready(java.util.List<byte[]> pngs, int[] delays) {
@@ -51,7 +51,7 @@ public final class PreviewDecode {
             // plan instead of propagating.
             return fetch.animation() ? animation(fetch.body()) : still(fetch.body());
         } catch (RuntimeException e) {
-            return Plan.fail("この画像は表示できません");
+            return Plan.fail(PreviewMessages.FAILED);
         }
     }
 
@@ -79,7 +79,7 @@ public final class PreviewDecode {
             if (problem != null) return Plan.fail(PreviewMessages.forCode(problem));
             totalPixels += pixels(frame.png());
             if (totalPixels > MAX_ANIM_PIXELS) {
-                return Plan.fail("この画像は大きすぎて表示できません");
+                return Plan.fail(PreviewMessages.TOO_LARGE);
             }
             pngs.add(frame.png());
             delays[i] = frame.delayMs();

@@ -92,7 +92,7 @@ public final class UploadMessages {
             case "BAD_MAGIC", "BAD_IMAGE", "BAD_TYPE" -> "png / jpg / gif / webp だけ送れます";
             case "WEBP_OVERSIZED" -> "WebPは2MBまでです";
             case "GIF_OVERSIZED" -> "GIFは2MBまでです";
-            case "INPUT_TOO_LARGE" -> "画像が大きすぎます（圧縮上限 25MB）";
+            case "INPUT_TOO_LARGE" -> ImageFolderList.INPUT_TOO_LARGE;
             case "TOO_MANY_PIXELS" -> "画像の解像度が大きすぎます";
             case "STILL_TOO_LARGE" -> "圧縮しても2MB未満にできませんでした";
             default -> "画像を圧縮できませんでした（" + safe + "）";
