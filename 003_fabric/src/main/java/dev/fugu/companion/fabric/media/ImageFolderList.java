@@ -544,7 +544,7 @@ public final class ImageFolderList {
     public static String sizeProblem(long size) {
         // Boundary: exactly 2097152 bytes passes and 2097153 returns TOO_LARGE. Zero or negative
         // sizes also return TOO_LARGE.
-        if (size > 0 && size <= 2L * 1024 * 1024) {
+        if (size > 0 && size <= ImageCompress.MAX_BYTES) {
             return null;
         }
         return TOO_LARGE;
@@ -553,7 +553,7 @@ public final class ImageFolderList {
     /** 圧縮前の入力サイズの検査。0 以下か 25MB 超なら文言、問題なければ {@code null}。 */
     public static String inputSizeProblem(long size) {
         // The same check with an inclusive upper bound of 26214400 bytes.
-        if (size > 0 && size <= 25L * 1024 * 1024) {
+        if (size > 0 && size <= ImageCompress.MAX_INPUT_BYTES) {
             return null;
         }
         return INPUT_TOO_LARGE;
@@ -563,7 +563,7 @@ public final class ImageFolderList {
     public static boolean needsCompression(long size) {
         // Exactly 2097152 bytes needs no compression, which matches sizeProblem accepting that
         // size.
-        return size > 2L * 1024 * 1024;
+        return size > ImageCompress.MAX_BYTES;
     }
 
     /** バイト数を B / KB / MB の短い表記にする（負数は 0 扱い）。 */

@@ -53,7 +53,7 @@ public final class InlineThumbLayout {
      * サムネの最大表示幅（既定の設定幅 200）。{@link #maxWidth(int, int)} に委譲する。
      */
     public static int maxWidth(int innerWidth) {
-        return maxWidth(innerWidth, 200);
+        return maxWidth(innerWidth, InlineThumbSettings.DEFAULT_WIDTH_PX);
     }
 
     /**
@@ -63,7 +63,7 @@ public final class InlineThumbLayout {
     public static int maxWidth(int innerWidth, int configuredWidth) {
         // Example: an inner width of 150 with a configured width of 400 gives 400, then 320 after
         // the cap, then 142 to fit the inner width minus 8.
-        int w = configuredWidth <= 0 ? 200 : configuredWidth;
+        int w = configuredWidth <= 0 ? InlineThumbSettings.DEFAULT_WIDTH_PX : configuredWidth;
         w = Math.min(w, MAX_WIDTH);
         int max = innerWidth - 8;
         return max < 1 ? 1 : Math.min(w, max);
