@@ -415,7 +415,7 @@ public final class ImageFolderList {
         long budget = Math.max(0L, budgetNanos);
         long started = System.nanoTime();
         // ヒープの先頭が保持集合の最古（更新日時昇順、同時刻は名前昇順）。
-        java.util.Comparator<Entry> oldestFirst = java.util.Comparator
+        Comparator<Entry> oldestFirst = Comparator
                 .comparingLong(Entry::modifiedMillis)
                 .thenComparing(Entry::name, String.CASE_INSENSITIVE_ORDER);
         // A min-heap ordered by oldestFirst: the head is the entry that would be dropped next, so
@@ -598,10 +598,10 @@ public final class ImageFolderList {
     /**
      * 指定タイムゾーン版。{@code null} は UTC 扱い。
      */
-    public static String formatDate(long epochMillis, java.time.ZoneId zone) {
-        java.time.ZoneId z = zone == null ? java.time.ZoneOffset.UTC : zone;
+    public static String formatDate(long epochMillis, ZoneId zone) {
+        ZoneId z = zone == null ? java.time.ZoneOffset.UTC : zone;
         // Builds a new formatter on each call, so the zone can differ from call to call.
-        return java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm", Locale.ROOT).withZone(z).format(java.time.Instant.ofEpochMilli(epochMillis));
+        return DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm", Locale.ROOT).withZone(z).format(Instant.ofEpochMilli(epochMillis));
     }
 
     /**

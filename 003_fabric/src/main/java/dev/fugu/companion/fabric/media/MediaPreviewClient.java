@@ -69,9 +69,9 @@ public final class MediaPreviewClient {
         // the 300-character limit; parse failures and every rule below share the one BAD_GATEWAY
         // code.
         if (base == null || base.isBlank() || base.length() > 300) return "BAD_GATEWAY";
-        java.net.URI uri;
+        URI uri;
         try {
-            uri = new java.net.URI(base.trim());
+            uri = new URI(base.trim());
         } catch (java.net.URISyntaxException e) {
             return "BAD_GATEWAY";
         }
