@@ -101,7 +101,7 @@ public final class FuguCompanionClient implements ClientModInitializer {
         InlineThumbs.register();
         // Loaded once at startup and again on every join, so each server session starts from a
         // fresh reload.
-        InlineThumbs.reload(net.minecraft.client.Minecraft.getInstance());
+        InlineThumbs.reload(Minecraft.getInstance());
         MoneyHudOverlay.register();
         InventoryEnchantOverlay.register();
         SlotOddsHudOverlay.register();
@@ -229,7 +229,7 @@ public final class FuguCompanionClient implements ClientModInitializer {
         autoDiscord = enabled;
         Path cfg = configFile;
         if (cfg == null) {
-            var client = net.minecraft.client.Minecraft.getInstance();
+            var client = Minecraft.getInstance();
             if (client != null && client.gameDirectory != null) {
                 cfg = MediaClientConfig.configFile(client.gameDirectory.toPath());
                 configFile = cfg;
@@ -259,7 +259,7 @@ public final class FuguCompanionClient implements ClientModInitializer {
     public static void saveAutoDiscordSetting(boolean enabled) {
         FuguCompanionClient inst = instance;
         if (inst != null) { inst.setAutoDiscord(enabled); return; }
-        var client = net.minecraft.client.Minecraft.getInstance();
+        var client = Minecraft.getInstance();
         if (client != null && client.gameDirectory != null) {
             try {
                 MediaClientConfig.saveAutoDiscord(MediaClientConfig.configFile(client.gameDirectory.toPath()), enabled);
@@ -329,12 +329,12 @@ public final class FuguCompanionClient implements ClientModInitializer {
             return;
         }
         if (BUSY.get()) {
-            tell(client, "upload 中…");
+            tell(client, UploadMessages.UPLOADING);
             return;
         }
         client.mouseHandler.releaseMouse();
         LOG.info("image picker opening");
-        tell(client, "画像を選んでください");
+        tell(client, UploadMessages.CHOOSE);
         // Falls back to the working directory when the game directory is unknown.
         Path gameDir = client.gameDirectory == null ? Path.of(".") : client.gameDirectory.toPath();
         client.gui.setScreen(new ImagePickScreen(gameDir, path -> uploadFile(client, path),
@@ -350,7 +350,7 @@ public final class FuguCompanionClient implements ClientModInitializer {
     private void uploadFile(Minecraft client, Path path) {
         if (client.player == null) return;
         if (!BUSY.compareAndSet(false, true)) {
-            tell(client, "upload 中…");
+            tell(client, UploadMessages.UPLOADING);
             return;
         }
         String playerId = client.player.getUUID().toString();
@@ -373,8 +373,8 @@ public final class FuguCompanionClient implements ClientModInitializer {
                 }
                 // The compressing notice appears only above 2097152 bytes; smaller files still
                 // pass through compress silently.
-                if (liveSize > 2097152L) {
-                    client.execute(() -> tell(client, "画像を圧縮しています…"));
+                if (liveSize > ImageCompress.MAX_BYTES) {
+                    client.execute(() -> tell(client, UploadMessages.COMPRESSING));
                 }
                 byte[] raw = Files.readAllBytes(path);
                 String name = path.getFileName() == null ? "" : path.getFileName().toString();
@@ -389,7 +389,7 @@ public final class FuguCompanionClient implements ClientModInitializer {
                 // most 2097152 bytes. For example, a valid PNG of 2,500,000 bytes yields code
                 // STILL_TOO_LARGE, while an unrecognized format yields the checker's own code.
                 if (!format.ok() || !format.mime().equals(compressed.mime())
-                        || compressed.outputBytes() > 2097152) {
+                        || compressed.outputBytes() > ImageFileCheck.MAX_BYTES) {
                     String code = format.ok() ? "STILL_TOO_LARGE" : format.code();
                     client.execute(() -> tell(client, UploadMessages.compressionFailure(code)));
                     return;
@@ -419,14 +419,14 @@ public final class FuguCompanionClient implements ClientModInitializer {
     private void oneShotUpload(Minecraft client, byte[] png) {
         if (client.player == null) return;
         if (!BUSY.compareAndSet(false, true)) {
-            tell(client, "upload 中…");
+            tell(client, UploadMessages.UPLOADING);
             return;
         }
         String playerId = client.player.getUUID().toString();
         Thread worker = new Thread(() -> {
             try {
-                if (png.length > 2097152) {
-                    client.execute(() -> tell(client, "画像を圧縮しています…"));
+                if (png.length > ImageCompress.MAX_BYTES) {
+                    client.execute(() -> tell(client, UploadMessages.COMPRESSING));
                 }
                 ImageCompress.Result compressed = ImageCompress.compress(png, "clipboard.png");
                 if (!compressed.ok()) {
@@ -435,7 +435,7 @@ public final class FuguCompanionClient implements ClientModInitializer {
                 }
                 ImageFileCheck.Result format = ImageFileCheck.checkFormat(compressed.bytes());
                 if (!format.ok() || !format.mime().equals(compressed.mime())
-                        || compressed.outputBytes() > 2097152) {
+                        || compressed.outputBytes() > ImageFileCheck.MAX_BYTES) {
                     String code = format.ok() ? "STILL_TOO_LARGE" : format.code();
                     client.execute(() -> tell(client, UploadMessages.compressionFailure(code)));
                     return;
