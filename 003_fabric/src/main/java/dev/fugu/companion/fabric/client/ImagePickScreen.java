@@ -10,13 +10,13 @@
 package dev.fugu.companion.fabric.client;
 
 import dev.fugu.companion.fabric.media.ImageFolderList;
+import dev.fugu.companion.fabric.media.UploadMessages;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -190,12 +190,12 @@ public final class ImagePickScreen extends Screen {
         // eventual answer is dropped by the ticket check. The button is re-enabled, and the
         // timeout also goes to onProblem.
         if (osBusy && !osTimedOut
-                && System.currentTimeMillis() - osStartedAt >= 120000L) {
+                && System.currentTimeMillis() - osStartedAt >= UploadMessages.PICK_TIMEOUT_MS) {
             osTimedOut = true;
             osBusy = false;
             osTicket++;
             if (osButton != null) osButton.active = true;
-            problem("ファイル選択がタイムアウトしました");
+            problem(UploadMessages.PICK_TIMEOUT);
         }
     }
 
