@@ -85,7 +85,7 @@ public final class ImagePreviewScreen extends Screen {
      */
     private boolean problemTold;
     private int shown;
-    private String status = "読み込み中…";
+    private String status = PreviewMessages.LOADING;
 
     public ImagePreviewScreen(Consumer<String> onProblem) {
         super(Component.literal("画像"));
@@ -113,7 +113,7 @@ public final class ImagePreviewScreen extends Screen {
         if (images == null || images.isEmpty()
                 || frameDelays == null || frameDelays.length != images.size()) {
             closeAll(images);
-            fail("この画像は表示できません");
+            fail(PreviewMessages.FAILED);
             return;
         }
         // Only the list and the array are copied; the NativeImage objects themselves now belong to
@@ -129,7 +129,7 @@ public final class ImagePreviewScreen extends Screen {
             return;
         }
         failed = true;
-        status = message == null || message.isBlank() ? "この画像は表示できません" : message;
+        status = message == null || message.isBlank() ? PreviewMessages.FAILED : message;
         // Closing the pending images here means a failed screen never uploads them later.
         discardPending();
         if (!problemTold) {
@@ -167,7 +167,7 @@ public final class ImagePreviewScreen extends Screen {
         // uploaded; the timeout rule itself belongs to PreviewMessages.
         boolean settled = uploaded || failed || pending != null;
         if (PreviewMessages.timedOut(startedAt, System.currentTimeMillis(), settled)) {
-            fail("読み込みがタイムアウトしました");
+            fail(PreviewMessages.TIMEOUT);
             return;
         }
         if (!PreviewMessages.shouldUpload(pending != null, uploaded, failed, false)) {
@@ -179,7 +179,7 @@ public final class ImagePreviewScreen extends Screen {
             uploadPending();
         } catch (Throwable throwable) {
             LOG.warn("preview upload failed: {}", throwable.getClass().getSimpleName());
-            fail("この画像は表示できません");
+            fail(PreviewMessages.FAILED);
         }
     }
 
@@ -193,7 +193,7 @@ public final class ImagePreviewScreen extends Screen {
             if (!renderFailed) {
                 renderFailed = true;
                 failed = true;
-                status = "この画像は表示できません";
+                status = PreviewMessages.FAILED;
                 Throwable cause = throwable.getCause();
                 LOG.warn("preview render failed: {} cause={}",
                         throwable.getClass().getSimpleName(),

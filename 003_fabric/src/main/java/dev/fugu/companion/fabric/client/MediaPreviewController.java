@@ -15,6 +15,7 @@ import dev.fugu.companion.client.media.MediaGatewayState;
 import dev.fugu.companion.fabric.media.MediaOfferDecoder;
 import dev.fugu.companion.fabric.media.MediaPreviewClient;
 import dev.fugu.companion.fabric.media.PreviewDecode;
+import dev.fugu.companion.fabric.media.PreviewMessages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +70,7 @@ public final class MediaPreviewController {
         // compareAndSet claims the slot atomically; an offer that arrives during a load only gets
         // the loading notice.
         if (!BUSY.compareAndSet(false, true)) {
-            tell(client, "読み込み中…");
+            tell(client, PreviewMessages.LOADING);
             return;
         }
         // Prefer the gateway chosen by MediaGatewayState; fall back to the offer's own gateway
@@ -89,7 +90,7 @@ public final class MediaPreviewController {
             // Opening can fail before the screen exists; never leave BUSY held or a partial GUI.
             BUSY.set(false);
             LOG.warn("preview screen failed: {}", ex.getClass().getSimpleName());
-            tell(client, "この画像は表示できません");
+            tell(client, PreviewMessages.FAILED);
             try {
                 client.gui.setScreen(null);
             } catch (Throwable ignored) {
@@ -97,7 +98,7 @@ public final class MediaPreviewController {
             }
             return;
         }
-        tell(client, "読み込み中…");
+        tell(client, PreviewMessages.LOADING);
         LOADER.execute(() -> {
             try {
                 load(client, screen, offer, gateway);
@@ -105,7 +106,7 @@ public final class MediaPreviewController {
                 LOG.warn("preview load failed: {}", throwable.getClass().getSimpleName());
                 client.execute(() -> {
                     if (!screen.isClosed()) {
-                        screen.fail("この画像は表示できません");
+                        screen.fail(PreviewMessages.FAILED);
                     }
                 });
             } finally {
@@ -140,7 +141,7 @@ public final class MediaPreviewController {
         if (images == null) {
             client.execute(() -> {
                 if (!screen.isClosed()) {
-                    screen.fail("この画像は表示できません");
+                    screen.fail(PreviewMessages.FAILED);
                 }
             });
             return;
@@ -163,7 +164,7 @@ public final class MediaPreviewController {
                 // close inside offer is harmless here.
                 closeAll(images);
                 if (!screen.isClosed()) {
-                    screen.fail("この画像は表示できません");
+                    screen.fail(PreviewMessages.FAILED);
                 }
             }
         });
