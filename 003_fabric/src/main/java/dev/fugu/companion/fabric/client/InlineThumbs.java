@@ -144,8 +144,8 @@ public final class InlineThumbs {
      * Row count used only when thumbHeightPx is not positive; see reservedRows.
      */
     private static volatile int heightLines;
-    private static volatile int thumbWidthPx = 200;
-    private static volatile int thumbHeightPx = 72;
+    private static volatile int thumbWidthPx = InlineThumbSettings.DEFAULT_WIDTH_PX;
+    private static volatile int thumbHeightPx = InlineThumbSettings.DEFAULT_HEIGHT_PX;
     private static boolean settingsLoaded;
     /**
      * True between beginExpand and endExpand; while set, swallowStatus hides nothing.
@@ -294,8 +294,8 @@ public final class InlineThumbs {
         // thumbnails on at 200x72 GUI px.
         settingsLoaded = true;
         enabled = true;
-        thumbWidthPx = 200;
-        thumbHeightPx = 72;
+        thumbWidthPx = InlineThumbSettings.DEFAULT_WIDTH_PX;
+        thumbHeightPx = InlineThumbSettings.DEFAULT_HEIGHT_PX;
         heightLines = 0;
         if (client == null || client.gameDirectory == null) {
             return;
@@ -330,7 +330,7 @@ public final class InlineThumbs {
                         .append("# inlineThumbWidthPx / inlineThumbHeightPx はサムネの最大枠（GUI 単位。GUI スケールを掛ける前の px）")
                         .append(System.lineSeparator())
                         .append("inlineThumbWidthPx").append('=')
-                        .append(200).append(System.lineSeparator());
+                        .append(InlineThumbSettings.DEFAULT_WIDTH_PX).append(System.lineSeparator());
             }
             // The default pixel height is appended only when the legacy line count is absent,
             // blank or "4". A custom inlineThumbHeightLines value is therefore not joined by an
@@ -339,7 +339,7 @@ public final class InlineThumbs {
             if (properties.getProperty("inlineThumbHeightPx") == null
                     && (legacy == null || legacy.isBlank() || "4".equals(legacy.trim()))) {
                 extra.append(System.lineSeparator()).append("inlineThumbHeightPx").append('=')
-                        .append(72).append(System.lineSeparator());
+                        .append(InlineThumbSettings.DEFAULT_HEIGHT_PX).append(System.lineSeparator());
             }
             if (extra.length() > 0) {
                 Files.writeString(cfg, extra.toString(), StandardCharsets.UTF_8, StandardOpenOption.APPEND);
@@ -828,7 +828,7 @@ public final class InlineThumbs {
     private static int textY(int top, int bottom) {
         // Centers a 9-pixel text row in the group. Example: top 100, bottom 136 gives 100 + (36 -
         // 9) / 2 = 113; a group shorter than 9 puts the text at top.
-        int height = 9;
+        int height = InlineThumbLayout.FONT_PX;
         int maxH = bottom - top;
         return top + Math.max(0, (maxH - height) / 2);
     }
@@ -949,7 +949,7 @@ public final class InlineThumbs {
         // Maximum size: width at most 320, height is line height times reserved rows. Example:
         // lineHeight 9 and 8 rows give maxH 72. Rows fall back to the current setting when
         // spacerLines never recorded this id.
-        int maxW = Math.min(320, thumbWidthPx);
+        int maxW = Math.min(InlineThumbLayout.MAX_WIDTH, thumbWidthPx);
         int lineHeight = InlineThumbLayout.lineHeight(chatSpacing(client));
         int rows = RESERVED_ROWS.getOrDefault(chatId, reservedRows(lineHeight));
         int maxH = lineHeight * Math.max(1, rows);
