@@ -176,7 +176,7 @@ final class ClientUpdateProbe {
         String body;
         try {
             code = conn.getResponseCode();
-            java.io.InputStream stream = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            InputStream stream = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
             body = stream == null ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8);
         } finally {
             conn.disconnect();

@@ -101,7 +101,7 @@ public final class InventoryEnchantOverlay {
         int padTotal = 8;
         // Text is drawn at 0.7 scale, so the unscaled width allowed is maxWidth / 0.7; e.g. 142
         // becomes 202 font pixels.
-        int maxCharsPx = (int) ((maxWidth) / TEXT_SCALE);
+        int maxCharsPx = (int) (maxWidth / TEXT_SCALE);
         List<String> wrapped = wrap(font, lines, maxCharsPx);
 
         Matrix3x2fStack pose = context.pose();

@@ -98,8 +98,7 @@ public final class MoneyHudOverlay {
 			pose.pushMatrix();
 			pose.translate(balanceX, balanceY);
 			pose.scale(TEXT_SCALE, TEXT_SCALE);
-			java.util.List<BalanceDeltaAnimator.Line> deltaLines = hud.deltaLines();
-			for (BalanceDeltaAnimator.Line line : deltaLines) {
+			for (BalanceDeltaAnimator.Line line : hud.deltaLines()) {
 				float progress = line.progress(now);
 				int baseRgb = line.rainbow()
 						? BalanceDeltaAnimator.rainbowRgb(now)

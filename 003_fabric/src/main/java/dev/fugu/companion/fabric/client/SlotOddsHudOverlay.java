@@ -45,7 +45,7 @@ public final class SlotOddsHudOverlay {
 	}
 
 	/** スロットHUDのパネル寸法（折り返し済み）。 */
-	public record SlotPanel(int width, int height, java.util.List<String> wrappedLines) {
+	public record SlotPanel(int width, int height, List<String> wrappedLines) {
 	}
 
 	/**
@@ -56,7 +56,7 @@ public final class SlotOddsHudOverlay {
 		if (client == null || client.gui == null || client.gui.screen() != null) {
 			return Optional.empty();
 		}
-		java.util.List<String> lines = CompanionHudState.get().slotOddsLines();
+		List<String> lines = CompanionHudState.get().slotOddsLines();
 		if (lines.isEmpty()) {
 			return Optional.empty();
 		}
@@ -66,7 +66,7 @@ public final class SlotOddsHudOverlay {
 		int maxWidth = Math.max(64, Math.min(sw / 3, 220));
 		// 縮小描画後の幅がmaxWidthに収まるよう、スケール前の幅に換算する。
 		int maxCharsPx = (int) (maxWidth / TEXT_SCALE);
-		java.util.List<String> wrapped = wrap(font, lines, maxCharsPx);
+		List<String> wrapped = wrap(font, lines, maxCharsPx);
 		int rowH = 10;
 		// Each row takes 10 unscaled units. Example: 5 rows give 50 × 0.7 = 35 px.
 		int panelH = Math.round(wrapped.size() * rowH * TEXT_SCALE);
@@ -81,7 +81,7 @@ public final class SlotOddsHudOverlay {
 
 	private static void extractRenderState(GuiGraphicsExtractor context, DeltaTracker tickCounter) {
 		Minecraft client = Minecraft.getInstance();
-		java.util.Optional<SlotPanel> panelOpt = measureIfVisible(client);
+		Optional<SlotPanel> panelOpt = measureIfVisible(client);
 		if (panelOpt.isEmpty()) {
 			return;
 		}
@@ -109,8 +109,8 @@ public final class SlotOddsHudOverlay {
 		pose.popMatrix();
 	}
 
-	private static java.util.List<String> wrap(Font font, java.util.List<String> lines, int maxFontPx) {
-		java.util.List<String> out = new java.util.ArrayList<>();
+	private static List<String> wrap(Font font, List<String> lines, int maxFontPx) {
+		List<String> out = new ArrayList<>();
 		// font.width()ベースで表示幅を判定する。
 		int cap = Math.max(24, maxFontPx);
 		for (String line : lines) {
