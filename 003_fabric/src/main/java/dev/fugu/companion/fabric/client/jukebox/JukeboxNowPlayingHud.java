@@ -18,6 +18,7 @@ import dev.fugu.companion.fabric.jukebox.JukeboxClientState;
 import dev.fugu.companion.fabric.jukebox.JukeboxClientState.ClientJukeboxSession;
 import dev.fugu.companion.fabric.jukebox.JukeboxClientState.SessionMode;
 import dev.fugu.jukebox.core.dsp.ParametricEqProcessor;
+import dev.fugu.jukebox.core.model.NotionPalette;
 import dev.fugu.jukebox.core.model.TrackMeta;
 import dev.fugu.jukebox.core.policy.EffectiveEq;
 import dev.fugu.jukebox.core.policy.EqPolicy;
@@ -158,7 +159,7 @@ public final class JukeboxNowPlayingHud {
     private static void renderCompactMiniBar(
             GuiGraphicsExtractor g, Font font, ClientJukeboxSession session,
             int x, int y, int w, int h) {
-        NotionDraw.drawCard(g, x, y, w, h, 6, -335544321, -1711137);
+        NotionDraw.drawCard(g, x, y, w, h, 6, NotionPalette.HUD_BG, NotionPalette.HAIRLINE);
 
         TrackMeta track = session.track();
         String title;
@@ -191,7 +192,7 @@ public final class JukeboxNowPlayingHud {
         // Paused sessions get a pause glyph prefix, which is trimmed together with the title.
         String statePrefix = session.paused() ? "⏸ " : "";
         int textY = y + Math.max(1, (h - font.lineHeight) / 2);
-        g.text(font, NotionDraw.trim(font, statePrefix + title, maxTextW), textX, textY, -15066598, false);
+        g.text(font, NotionDraw.trim(font, statePrefix + title, maxTextW), textX, textY, NotionPalette.INK, false);
     }
 
     // ---------------- Drawing ----------------
@@ -199,7 +200,7 @@ public final class JukeboxNowPlayingHud {
     private static void renderNowPlayingCard(
             GuiGraphicsExtractor g, Font font, JukeboxClientState state, ClientJukeboxSession session,
             int x, int y, long nowMs, double dtSec) {
-        NotionDraw.drawCard(g, x, y, CARD_W, CARD_H, 8, -335544321, -1711137);
+        NotionDraw.drawCard(g, x, y, CARD_W, CARD_H, 8, NotionPalette.HUD_BG, NotionPalette.HAIRLINE);
 
         // Ownership decides the badge style, the EQ stages used for the visualizer, the plot
         // height and whether the grab hint appears.
@@ -244,9 +245,9 @@ public final class JukeboxNowPlayingHud {
         int badgeY = y + 7;
         NotionDraw.drawPill(g, font, badgeX, badgeY, badgeW, 12,
                 badgeText,
-                isOwn ? -1641474 : -592396,
-                isOwn ? -16747042 : -1711137,
-                isOwn ? -16747042 : -10396327);
+                isOwn ? NotionPalette.SKY_TINT : NotionPalette.CANVAS,
+                isOwn ? NotionPalette.ACCENT_BLUE : NotionPalette.HAIRLINE,
+                isOwn ? NotionPalette.ACCENT_BLUE : NotionPalette.GRAPHITE);
 
         // Title + artist (right of cover, left of badge).
         int textX = coverX + COVER_SIZE + 8;
@@ -254,8 +255,8 @@ public final class JukeboxNowPlayingHud {
         // beside it and runs to the card's right margin.
         int titleMaxW = Math.max(24, badgeX - textX - 4);
         String statePrefix = session.paused() ? "⏸ " : "";
-        g.text(font, NotionDraw.trim(font, statePrefix + title, titleMaxW), textX, y + 9, -15066598, false);
-        g.text(font, NotionDraw.trim(font, artist, CARD_W - (textX - x) - 8), textX, y + 21, -9079435, false);
+        g.text(font, NotionDraw.trim(font, statePrefix + title, titleMaxW), textX, y + 9, NotionPalette.INK, false);
+        g.text(font, NotionDraw.trim(font, artist, CARD_W - (textX - x) - 8), textX, y + 21, NotionPalette.MUTED, false);
 
         // Progress bar. Position comes from the local audio clock.
         long audioClockMs = JukeboxClientMod.audioEngine().audioClockMs(session.sessionId(), nowMs);
@@ -265,7 +266,7 @@ public final class JukeboxNowPlayingHud {
         int progX = textX;
         int progY = y + 34;
         int progW = CARD_W - (textX - x) - 8;
-        NotionDraw.drawProgressBar(g, progX, progY, progW, 3, progress, -1711137, -16747042);
+        NotionDraw.drawProgressBar(g, progX, progY, progW, 3, progress, NotionPalette.HAIRLINE, NotionPalette.ACCENT_BLUE);
 
         // Time label below the bar.
         String timeText = durationMs > 0
@@ -278,7 +279,7 @@ public final class JukeboxNowPlayingHud {
         // Draw the label at 75% scale.
         pose.translate(progX, y + 40);
         pose.scale(0.75f, 0.75f);
-        g.text(font, timeText, 0, 0, -9079435, false);
+        g.text(font, timeText, 0, 0, NotionPalette.MUTED, false);
         pose.popMatrix();
 
         // Spectrum bars; own sessions get a taller plot.
@@ -307,14 +308,14 @@ public final class JukeboxNowPlayingHud {
         int vizH = isOwn ? 26 : 19;
         NotionDraw.drawVisualizerBars(g, vizX, vizY, vizW, vizH,
                 VIZ_SCRATCH, 16,
-                -16747042, -16753749);
+                NotionPalette.ACCENT_BLUE, NotionPalette.ACCENT_BLUE_HOVER);
 
         // Grab hint for other players' sessions that aren't vanilla discs.
         if (!isOwn && session.mode() != SessionMode.VANILLA_DISC) {
             pose.pushMatrix();
             pose.translate(x + 8, y + 76);
             pose.scale(0.75f, 0.75f);
-            g.text(font, "★ /jb grab または 設定「周囲」から1クリック取得", 0, 0, -16747042, false);
+            g.text(font, "★ /jb grab または 設定「周囲」から1クリック取得", 0, 0, NotionPalette.ACCENT_BLUE, false);
             pose.popMatrix();
         }
     }
@@ -328,17 +329,17 @@ public final class JukeboxNowPlayingHud {
         // Levels are matched case-insensitively, with two spellings each; any other level gets the
         // default accent.
         int accent = switch (toast.level().toUpperCase()) {
-            case "ERROR", "DANGER" -> -2081218;
-            case "WARN", "WARNING" -> -2270464;
-            case "SUCCESS", "OK" -> -15028679;
-            default -> -16747042;
+            case "ERROR", "DANGER" -> NotionPalette.DANGER;
+            case "WARN", "WARNING" -> NotionPalette.WARNING;
+            case "SUCCESS", "OK" -> NotionPalette.SUCCESS;
+            default -> NotionPalette.ACCENT_BLUE;
         };
         // Reserves 18 px of the width for the stripe and padding, with a 16 px floor.
         String msg = NotionDraw.trim(font, toast.message(), Math.max(16, cardW - 18));
-        NotionDraw.drawCard(g, x, y, cardW, cardH, 6, -335544321, accent);
+        NotionDraw.drawCard(g, x, y, cardW, cardH, 6, NotionPalette.HUD_BG, accent);
         // Accent stripe on the left.
         g.fill(x + 3, y + 4, x + 5, y + cardH - 4, accent);
-        g.text(font, msg, x + 10, y + (cardH - font.lineHeight) / 2, -15066598, false);
+        g.text(font, msg, x + 10, y + (cardH - font.lineHeight) / 2, NotionPalette.INK, false);
     }
 
     // ---------------- Session selection ----------------

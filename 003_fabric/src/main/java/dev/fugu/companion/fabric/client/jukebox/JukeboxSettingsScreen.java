@@ -14,6 +14,7 @@ import dev.fugu.jukebox.core.model.Album;
 import dev.fugu.jukebox.core.model.DefaultEqProfiles;
 import dev.fugu.jukebox.core.model.EqBand;
 import dev.fugu.jukebox.core.model.EqProfile;
+import dev.fugu.jukebox.core.model.NotionPalette;
 import dev.fugu.jukebox.core.model.PlayerEqState;
 import dev.fugu.jukebox.core.model.PlayerJukeboxSettings;
 import dev.fugu.jukebox.core.model.TrackMeta;
@@ -309,16 +310,16 @@ public final class JukeboxSettingsScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         g.fill(0, 0, this.width, this.height, 0x55000000);
-        NotionDraw.drawCard(g, this.px, this.py, this.pw, this.ph, 12, -592396, -1711137);
-        g.text(this.font, "♪ Fugu Jukebox", this.px + 12, this.py + 10, -15066598, false);
+        NotionDraw.drawCard(g, this.px, this.py, this.pw, this.ph, NotionPalette.CARD_RADIUS, NotionPalette.CANVAS, NotionPalette.HAIRLINE);
+        g.text(this.font, "♪ Fugu Jukebox", this.px + 12, this.py + 10, NotionPalette.INK, false);
         // role pill
         String roleBadge = this.isOwner ? "所有者" : "ゲスト聴取";
         // The badge is its text width plus 10 pixels of padding. It is right-aligned 34 pixels
         // from the panel edge to stay left of the close button.
         int roleW = this.font.width(roleBadge) + 10;
         NotionDraw.drawPill(g, this.font, this.px + this.pw - 34 - roleW, this.py + 8, roleW, 14,
-                roleBadge, this.isOwner ? -1641474 : -1, -1711137,
-                this.isOwner ? -16747042 : -9079435);
+                roleBadge, this.isOwner ? NotionPalette.SKY_TINT : NotionPalette.CARD, NotionPalette.HAIRLINE,
+                this.isOwner ? NotionPalette.ACCENT_BLUE : NotionPalette.MUTED);
         // tabs
         int tabW = (this.pw - 24 - 12) / TAB_NAMES.length;
         // Tabs share the width left after 12 pixel side margins and three 4 pixel gaps; with pw
@@ -328,12 +329,12 @@ public final class JukeboxSettingsScreen extends Screen {
             int tx = this.px + 12 + i * (tabW + 4);
             boolean active = i == this.activeTab;
             NotionDraw.drawPill(g, this.font, tx, tabY, tabW, 18, TAB_NAMES[i],
-                    active ? -1641474 : -1,
-                    active ? -16747042 : -1711137,
-                    active ? -16747042 : -15066598);
+                    active ? NotionPalette.SKY_TINT : NotionPalette.CARD,
+                    active ? NotionPalette.ACCENT_BLUE : NotionPalette.HAIRLINE,
+                    active ? NotionPalette.ACCENT_BLUE : NotionPalette.INK);
         }
         // One-pixel divider at py+49, just above the body, which starts at py+52.
-        g.fill(this.px + 8, this.py + 49, this.px + this.pw - 8, this.py + 50, -1711137);
+        g.fill(this.px + 8, this.py + 49, this.px + this.pw - 8, this.py + 50, NotionPalette.HAIRLINE);
 
         switch (this.activeTab) {
             case 0 -> renderLibraryTab(g, mouseX, mouseY);
@@ -356,16 +357,16 @@ public final class JukeboxSettingsScreen extends Screen {
         JukeboxClientState.IngestStatus st = state.ingestStatus();
         if (st != null && !"IDLE".equalsIgnoreCase(st.state()) && !st.state().isBlank()) {
             int stColor = switch (st.state().toUpperCase(Locale.ROOT)) {
-                case "DONE" -> -15028679;
-                case "ERROR" -> -2081218;
-                default -> -16747042;
+                case "DONE" -> NotionPalette.SUCCESS;
+                case "ERROR" -> NotionPalette.DANGER;
+                default -> NotionPalette.ACCENT_BLUE;
             };
             String text = st.state() + (st.trackTitle().isBlank() ? "" : ": " + st.trackTitle())
                     + (st.message().isBlank() ? "" : " — " + st.message());
             // The pill starts at px+214, right of the stop button, and ends at pw minus 52. That
             // places it just left of the refresh button at pw minus 48.
             NotionDraw.drawPill(g, this.font, this.px + 214, this.bodyY + 28, this.pw - 266, 18,
-                    text, -1, stColor, stColor);
+                    text, NotionPalette.CARD, stColor, stColor);
         }
 
         int listX = this.px + 10;
@@ -374,7 +375,7 @@ public final class JukeboxSettingsScreen extends Screen {
         int listY = this.bodyY + 52;
         int listW = this.pw - 20;
         int listH = this.bodyH - 72;
-        NotionDraw.drawCard(g, listX, listY, listW, listH, 8, -1, -1711137);
+        NotionDraw.drawCard(g, listX, listY, listW, listH, 8, NotionPalette.CARD, NotionPalette.HAIRLINE);
 
         JukeboxClientState.LibrarySnapshot lib = state.library();
         List<TrackMeta> tracks = lib.tracks();
@@ -388,7 +389,7 @@ public final class JukeboxSettingsScreen extends Screen {
 
         if (tracks.isEmpty()) {
             g.centeredText(this.font, Component.literal("曲がありません。上のURL欄から追加してください"),
-                    listX + listW / 2, listY + listH / 2 - 4, -9079435);
+                    listX + listW / 2, listY + listH / 2 - 4, NotionPalette.MUTED);
         } else {
             // Rows are clipped to the card interior. The try/finally makes sure the scissor is
             // disabled even if drawing a row throws, so later drawing is not clipped.
@@ -408,9 +409,9 @@ public final class JukeboxSettingsScreen extends Screen {
                     boolean hover = mouseX >= listX + 4 && mouseX <= listX + listW - 4
                             && mouseY >= ry && mouseY < ry + rowH - 2;
                     if (hover) {
-                        g.fill(listX + 4, ry, listX + listW - 4, ry + rowH - 2, -1641474);
+                        g.fill(listX + 4, ry, listX + listW - 4, ry + rowH - 2, NotionPalette.SKY_TINT);
                     } else if (i > 0) {
-                        g.fill(listX + 8, ry - 1, listX + listW - 8, ry, -1711137);
+                        g.fill(listX + 8, ry - 1, listX + listW - 8, ry, NotionPalette.HAIRLINE);
                     }
                     // The cover texture is looked up through the shared cover cache by the track's
                     // cover hash on every frame.
@@ -424,16 +425,16 @@ public final class JukeboxSettingsScreen extends Screen {
                     int btnCoverX = listX + listW - 56;
                     int textMaxW = Math.max(40, btnPlayX - (listX + 38));
                     g.text(this.font, NotionDraw.trim(this.font, t.title(), textMaxW),
-                            listX + 36, ry + 4, -15066598, false);
+                            listX + 36, ry + 4, NotionPalette.INK, false);
                     // A blank artist is shown as Unknown, followed by the formatted duration.
                     String sub = (t.artist().isBlank() ? "Unknown" : t.artist())
                             + " · " + NotionDraw.formatDuration(t.durationMs());
                     g.text(this.font, NotionDraw.trim(this.font, sub, textMaxW),
-                            listX + 36, ry + 15, -9079435, false);
+                            listX + 36, ry + 15, NotionPalette.MUTED, false);
                     NotionDraw.drawPill(g, this.font, btnPlayX, ry + 6, 42, 16, "▶ 再生",
-                            -16747042, -16747042, -1);
+                            NotionPalette.ACCENT_BLUE, NotionPalette.ACCENT_BLUE, 0xFFFFFFFF);
                     NotionDraw.drawPill(g, this.font, btnCoverX, ry + 6, 48, 16, "ジャケ再",
-                            -592396, -1711137, -15066598);
+                            NotionPalette.CANVAS, NotionPalette.HAIRLINE, NotionPalette.INK);
                 }
             } finally {
                 g.disableScissor();
@@ -446,14 +447,14 @@ public final class JukeboxSettingsScreen extends Screen {
         // displayed plus one. The count is the number of tracks in this snapshot only.
         String pageLabel = "ページ " + (lib.page() + 1) + " / " + lib.totalPages()
                 + "（" + tracks.size() + " 曲）";
-        g.text(this.font, pageLabel, listX + 2, footY + 3, -9079435, false);
+        g.text(this.font, pageLabel, listX + 2, footY + 3, NotionPalette.MUTED, false);
         // Paging pills are drawn only when there is more than one page, and the click handler
         // applies the same condition.
         if (lib.totalPages() > 1) {
             NotionDraw.drawPill(g, this.font, listX + listW - 86, footY, 40, 14, "◀ 前",
-                    -1, -1711137, -15066598);
+                    NotionPalette.CARD, NotionPalette.HAIRLINE, NotionPalette.INK);
             NotionDraw.drawPill(g, this.font, listX + listW - 42, footY, 40, 14, "次 ▶",
-                    -1, -1711137, -15066598);
+                    NotionPalette.CARD, NotionPalette.HAIRLINE, NotionPalette.INK);
         }
     }
 
@@ -485,11 +486,11 @@ public final class JukeboxSettingsScreen extends Screen {
         int rightX = this.px + 14 + leftW;
         int rightW = this.pw - 24 - leftW;
 
-        NotionDraw.drawCard(g, this.px + 10, paneY, leftW, paneH, 8, -1, -1711137);
-        NotionDraw.drawCard(g, rightX, paneY, rightW, paneH, 8, -1, -1711137);
+        NotionDraw.drawCard(g, this.px + 10, paneY, leftW, paneH, 8, NotionPalette.CARD, NotionPalette.HAIRLINE);
+        NotionDraw.drawCard(g, rightX, paneY, rightW, paneH, 8, NotionPalette.CARD, NotionPalette.HAIRLINE);
 
         // album list (left)
-        g.text(this.font, "アルバム一覧 (" + albums.size() + ")", this.px + 16, paneY + 6, -9079435, false);
+        g.text(this.font, "アルバム一覧 (" + albums.size() + ")", this.px + 16, paneY + 6, NotionPalette.MUTED, false);
         int rowH = 24;
         // Album rows are 24 pixels high, starting 20 pixels below the pane top under the heading.
         // (paneH-22)/24 rows fit, and never fewer than one.
@@ -504,23 +505,23 @@ public final class JukeboxSettingsScreen extends Screen {
             int ry = paneY + 20 + i * rowH;
             boolean isSel = a.albumId().equals(this.selectedAlbumId);
             if (isSel) {
-                g.fill(this.px + 13, ry, this.px + 7 + leftW, ry + rowH - 2, -1641474);
+                g.fill(this.px + 13, ry, this.px + 7 + leftW, ry + rowH - 2, NotionPalette.SKY_TINT);
             }
             // Name and track count are trimmed to leave 68 pixels for the play pill at leftW-48
             // and the delete pill at leftW-20.
             g.text(this.font, NotionDraw.trim(this.font, a.name() + " (" + a.trackIds().size() + ")", leftW - 68),
-                    this.px + 16, ry + 6, isSel ? -16747042 : -15066598, false);
+                    this.px + 16, ry + 6, isSel ? NotionPalette.ACCENT_BLUE : NotionPalette.INK, false);
             NotionDraw.drawPill(g, this.font, this.px + leftW - 48, ry + 3, 24, 15, "▶",
-                    -16747042, -16747042, -1);
+                    NotionPalette.ACCENT_BLUE, NotionPalette.ACCENT_BLUE, 0xFFFFFFFF);
             NotionDraw.drawPill(g, this.font, this.px + leftW - 20, ry + 3, 22, 15, "削除",
-                    -1, -2081218, -2081218);
+                    NotionPalette.CARD, NotionPalette.DANGER, NotionPalette.DANGER);
         }
 
         // Without a selected album the track pane shows only a prompt. The left list has already
         // been drawn by this point.
         if (selected == null) {
             g.centeredText(this.font, Component.literal("アルバムを選択または作成"),
-                    rightX + rightW / 2, paneY + paneH / 2 - 4, -9079435);
+                    rightX + rightW / 2, paneY + paneH / 2 - 4, NotionPalette.MUTED);
             return;
         }
 
@@ -531,7 +532,7 @@ public final class JukeboxSettingsScreen extends Screen {
         }
         if (this.showingAddTrackPicker) {
             g.text(this.font, "「" + selected.name() + "」に追加する曲を選択",
-                    rightX + 8, paneY + 6, -16747042, false);
+                    rightX + 8, paneY + 6, NotionPalette.ACCENT_BLUE, false);
             List<TrackMeta> tracks = lib.tracks();
             // The picker and the track list both use 22 pixel rows and share albumTrackScroll,
             // which is clamped against whichever list is showing.
@@ -546,12 +547,12 @@ public final class JukeboxSettingsScreen extends Screen {
                 int ry = paneY + 20 + i * 22;
                 // A picker row index maps directly into lib.tracks(), and handleAlbumClick uses
                 // that same index to choose the track to add.
-                g.text(this.font, NotionDraw.trim(this.font, t.title(), rightW - 56), rightX + 8, ry + 5, -15066598, false);
+                g.text(this.font, NotionDraw.trim(this.font, t.title(), rightW - 56), rightX + 8, ry + 5, NotionPalette.INK, false);
                 NotionDraw.drawPill(g, this.font, rightX + rightW - 44, ry + 2, 38, 15, "+ 追加",
-                        -1641474, -16747042, -16747042);
+                        NotionPalette.SKY_TINT, NotionPalette.ACCENT_BLUE, NotionPalette.ACCENT_BLUE);
             }
         } else {
-            g.text(this.font, "収録曲: " + selected.name(), rightX + 8, paneY + 6, -9079435, false);
+            g.text(this.font, "収録曲: " + selected.name(), rightX + 8, paneY + 6, NotionPalette.MUTED, false);
             List<String> ids = selected.trackIds();
             int vis = Math.max(1, (paneH - 22) / 22);
             this.albumTrackScroll = Math.max(0, Math.min(Math.max(0, ids.size() - vis), this.albumTrackScroll));
@@ -565,16 +566,16 @@ public final class JukeboxSettingsScreen extends Screen {
                 // Numbers are 1-based positions within the album and do not change with scrolling.
                 String label = (idx + 1) + ". " + (t == null ? tid : t.title());
                 int ry = paneY + 20 + i * 22;
-                g.text(this.font, NotionDraw.trim(this.font, label, rightW - 68), rightX + 8, ry + 5, -15066598, false);
+                g.text(this.font, NotionDraw.trim(this.font, label, rightW - 68), rightX + 8, ry + 5, NotionPalette.INK, false);
                 // Up, down and remove pills sit 18 pixels apart at rightW-58, -40 and -22.
                 // handleAlbumClick tests them from the rightmost pill leftwards using the same
                 // offsets.
                 NotionDraw.drawPill(g, this.font, rightX + rightW - 58, ry + 2, 16, 15, "▲",
-                        -592396, -1711137, -15066598);
+                        NotionPalette.CANVAS, NotionPalette.HAIRLINE, NotionPalette.INK);
                 NotionDraw.drawPill(g, this.font, rightX + rightW - 40, ry + 2, 16, 15, "▼",
-                        -592396, -1711137, -15066598);
+                        NotionPalette.CANVAS, NotionPalette.HAIRLINE, NotionPalette.INK);
                 NotionDraw.drawPill(g, this.font, rightX + rightW - 22, ry + 2, 16, 15, "✕",
-                        -1, -2081218, -2081218);
+                        NotionPalette.CARD, NotionPalette.DANGER, NotionPalette.DANGER);
             }
         }
     }
@@ -592,24 +593,24 @@ public final class JukeboxSettingsScreen extends Screen {
         // toggle row
         int topY = this.bodyY + 2;
         NotionDraw.drawPill(g, this.font, this.px + 10, topY, 96, 17, "自分の EQ",
-                this.editingOthersEq ? -1 : -1641474,
-                this.editingOthersEq ? -1711137 : -16747042,
-                this.editingOthersEq ? -15066598 : -16747042);
+                this.editingOthersEq ? NotionPalette.CARD : NotionPalette.SKY_TINT,
+                this.editingOthersEq ? NotionPalette.HAIRLINE : NotionPalette.ACCENT_BLUE,
+                this.editingOthersEq ? NotionPalette.INK : NotionPalette.ACCENT_BLUE);
         // The others title shows whether an override is on. The reset pill in the action row
         // appears only in that case too.
         String othersTitle = eqState.othersOverrideEnabled() ? "他人用 EQ (独自)" : "他人用 EQ (継承)";
         NotionDraw.drawPill(g, this.font, this.px + 110, topY, 114, 17, othersTitle,
-                this.editingOthersEq ? -1641474 : -1,
-                this.editingOthersEq ? -16747042 : -1711137,
-                this.editingOthersEq ? -16747042 : -15066598);
+                this.editingOthersEq ? NotionPalette.SKY_TINT : NotionPalette.CARD,
+                this.editingOthersEq ? NotionPalette.ACCENT_BLUE : NotionPalette.HAIRLINE,
+                this.editingOthersEq ? NotionPalette.ACCENT_BLUE : NotionPalette.INK);
         // The bypass pill mirrors eqState, and a click on it in handleEqClick sends the inverted
         // value.
         boolean bypass = eqState.bypassEmitterEq();
         NotionDraw.drawPill(g, this.font, this.px + this.pw - 150, topY, 140, 17,
                 bypass ? "再生者 EQ バイパス: ON" : "再生者 EQ バイパス: OFF",
-                bypass ? -1641474 : -1,
-                bypass ? -16747042 : -1711137,
-                bypass ? -16747042 : -9079435);
+                bypass ? NotionPalette.SKY_TINT : NotionPalette.CARD,
+                bypass ? NotionPalette.ACCENT_BLUE : NotionPalette.HAIRLINE,
+                bypass ? NotionPalette.ACCENT_BLUE : NotionPalette.MUTED);
 
         // profile chips row (scrollable)
         int chipRowY = this.bodyY + 24;
@@ -618,10 +619,10 @@ public final class JukeboxSettingsScreen extends Screen {
         List<EqProfile> allProfiles = collectAllProfiles(eqState);
         this.profileChipScroll = Math.max(0, Math.min(Math.max(0, allProfiles.size() - 1), this.profileChipScroll));
         NotionDraw.drawPill(g, this.font, this.px + 10, chipRowY, 14, 16, "◀",
-                -1, -1711137, -15066598);
+                NotionPalette.CARD, NotionPalette.HAIRLINE, NotionPalette.INK);
         int maxChipRight = this.px + this.pw - 170;
         NotionDraw.drawPill(g, this.font, maxChipRight + 2, chipRowY, 14, 16, "▶",
-                -1, -1711137, -15066598);
+                NotionPalette.CARD, NotionPalette.HAIRLINE, NotionPalette.INK);
         // Chips are laid out left to right from px+27. Each is its label width plus 10, capped at
         // 76, with 3 pixel gaps, and the loop stops at the first chip that would cross
         // maxChipRight. handleEqClick repeats this loop to find the clicked chip.
@@ -637,27 +638,27 @@ public final class JukeboxSettingsScreen extends Screen {
                 break;
             }
             NotionDraw.drawPill(g, this.font, cx, chipRowY, cw, 16, label,
-                    active ? -16747042 : -1,
-                    active ? -16747042 : -1711137,
-                    active ? -1 : -15066598);
+                    active ? NotionPalette.ACCENT_BLUE : NotionPalette.CARD,
+                    active ? NotionPalette.ACCENT_BLUE : NotionPalette.HAIRLINE,
+                    active ? 0xFFFFFFFF : NotionPalette.INK);
             cx += cw + 3;
         }
 
         // action row
         int actY = this.bodyY + 44;
         NotionDraw.drawPill(g, this.font, this.px + 10, actY, 44, 15, "+ 新規",
-                -1, -1711137, -15066598);
+                NotionPalette.CARD, NotionPalette.HAIRLINE, NotionPalette.INK);
         NotionDraw.drawPill(g, this.font, this.px + 58, actY, 44, 15, "複製",
-                -1, -1711137, -15066598);
+                NotionPalette.CARD, NotionPalette.HAIRLINE, NotionPalette.INK);
         // Delete is colored as enabled only for a custom own profile, which is the same test
         // handleEqClick applies before deleting.
         boolean canDelete = !this.editingOthersEq && !currentProfile.builtIn();
         NotionDraw.drawPill(g, this.font, this.px + 106, actY, 44, 15, "削除",
-                -1, canDelete ? -2081218 : -1711137,
-                canDelete ? -2081218 : -9079435);
+                NotionPalette.CARD, canDelete ? NotionPalette.DANGER : NotionPalette.HAIRLINE,
+                canDelete ? NotionPalette.DANGER : NotionPalette.MUTED);
         if (eqState.othersOverrideEnabled()) {
             NotionDraw.drawPill(g, this.font, this.px + 154, actY, 96, 15, "他人EQリセット",
-                    -1, -2270464, -2270464);
+                    NotionPalette.CARD, NotionPalette.WARNING, NotionPalette.WARNING);
         }
         // Hint text to the right of the action row. For others it tells whether an override is
         // applied; for own it tells whether the profile is built-in or names the custom one. Its
@@ -666,7 +667,7 @@ public final class JukeboxSettingsScreen extends Screen {
                 ? (eqState.othersOverrideEnabled() ? "他人独自適用中" : "編集で他人専用化")
                 : (currentProfile.builtIn() ? "既定(編集で自動コピー)" : "カスタム: " + currentProfile.name());
         g.text(this.font, NotionDraw.trim(this.font, cowBadge, Math.max(40, this.px + this.pw - 10 - (this.px + 256))),
-                this.px + 256, actY + 4, -9079435, false);
+                this.px + 256, actY + 4, NotionPalette.MUTED, false);
 
         // EQ card
         int eqX = this.px + 10;
@@ -674,12 +675,12 @@ public final class JukeboxSettingsScreen extends Screen {
         int eqW = this.pw - 20;
         // The EQ card leaves 32 pixels under it for the band footer.
         int eqH = this.bodyH - 96;
-        NotionDraw.drawCard(g, eqX, eqY, eqW, eqH, 8, -1, -1711137);
+        NotionDraw.drawCard(g, eqX, eqY, eqW, eqH, 8, NotionPalette.CARD, NotionPalette.HAIRLINE);
 
         int sliderTop = eqY + 14;
         int sliderH = Math.max(36, eqH - 36);
         int zeroY = sliderTop + sliderH / 2;
-        g.fill(eqX + 8, zeroY, eqX + eqW - 8, zeroY + 1, -1711137); // ±0dB line
+        g.fill(eqX + 8, zeroY, eqX + eqW - 8, zeroY + 1, NotionPalette.HAIRLINE); // ±0dB line
 
         int colCount = 11; // preamp + 10 bands
         // Eleven equal columns with the preamp first; for example, eqW 440 gives (440-16)/11 = 38
@@ -701,14 +702,14 @@ public final class JukeboxSettingsScreen extends Screen {
         // mark a dot.
         String info = "選択: " + BAND_LABELS[this.selectedBandIndex] + "Hz  "
                 + String.format(Locale.ROOT, "%+.1fdB  Q=%.2f", selBand.gainDb(), selBand.q());
-        g.text(this.font, info, eqX + 2, footY + 4, -15066598, false);
+        g.text(this.font, info, eqX + 2, footY + 4, NotionPalette.INK, false);
         NotionDraw.drawPill(g, this.font, this.px + this.pw - 196, footY, 26, 16, "Q-",
-                -1, -1711137, -15066598);
+                NotionPalette.CARD, NotionPalette.HAIRLINE, NotionPalette.INK);
         NotionDraw.drawPill(g, this.font, this.px + this.pw - 166, footY, 26, 16, "Q+",
-                -1, -1711137, -15066598);
+                NotionPalette.CARD, NotionPalette.HAIRLINE, NotionPalette.INK);
         NotionDraw.drawPill(g, this.font, this.px + this.pw - 134, footY, 124, 16,
-                "フィルタ: " + selBand.type().name(), -1641474,
-                -16747042, -16747042);
+                "フィルタ: " + selBand.type().name(), NotionPalette.SKY_TINT,
+                NotionPalette.ACCENT_BLUE, NotionPalette.ACCENT_BLUE);
     }
 
     /**
@@ -724,17 +725,17 @@ public final class JukeboxSettingsScreen extends Screen {
         double norm = (valueDb - minDb) / (maxDb - minDb);
         int knobY = sliderTop + sliderH - (int) Math.round(norm * sliderH);
         // vertical track
-        g.fill(cx - 1, sliderTop, cx + 1, sliderTop + sliderH, -1711137);
+        g.fill(cx - 1, sliderTop, cx + 1, sliderTop + sliderH, NotionPalette.HAIRLINE);
         // fill from zero line to knob
         int top = Math.min(zeroY, knobY);
         int bot = Math.max(zeroY, knobY);
-        g.fill(cx - 2, top, cx + 2, bot + 1, selected ? -16753749 : -16747042);
+        g.fill(cx - 2, top, cx + 2, bot + 1, selected ? NotionPalette.ACCENT_BLUE_HOVER : NotionPalette.ACCENT_BLUE);
         // knob
-        g.fill(cx - 5, knobY - 3, cx + 5, knobY + 3, selected ? -16747042 : -15066598);
+        g.fill(cx - 5, knobY - 3, cx + 5, knobY + 3, selected ? NotionPalette.ACCENT_BLUE : NotionPalette.INK);
         // value + label
         String dbStr = String.format(Locale.ROOT, "%+.0f", valueDb);
-        matrixTinyText(g, dbStr, cx, sliderTop - 10, -9079435);
-        matrixTinyText(g, label, cx, sliderTop + sliderH + 5, selected ? -16747042 : -15066598);
+        matrixTinyText(g, dbStr, cx, sliderTop - 10, NotionPalette.MUTED);
+        matrixTinyText(g, label, cx, sliderTop + sliderH + 5, selected ? NotionPalette.ACCENT_BLUE : NotionPalette.INK);
     }
 
     /**
@@ -767,8 +768,8 @@ public final class JukeboxSettingsScreen extends Screen {
         // A card height of 72 holds the heading and two bars at bodyY+24 and +46.
         // handleSettingsNearbyClick hard-codes 72 for the toggle row, so changing volCardH needs
         // the same change there.
-        NotionDraw.drawCard(g, x, this.bodyY + 4, w, volCardH, 8, -1, -1711137);
-        g.text(this.font, "音量設定（Minecraft オーディオ設定と双方向同期）", x + 8, this.bodyY + 10, -9079435, false);
+        NotionDraw.drawCard(g, x, this.bodyY + 4, w, volCardH, 8, NotionPalette.CARD, NotionPalette.HAIRLINE);
+        g.text(this.font, "音量設定（Minecraft オーディオ設定と双方向同期）", x + 8, this.bodyY + 10, NotionPalette.MUTED, false);
         drawHorizontalVolumeBar(g, x + 8, this.bodyY + 24, w - 16, "自分のジュークボックス", JukeboxVolumeSync.ownVolume());
         drawHorizontalVolumeBar(g, x + 8, this.bodyY + 46, w - 16, "他人のジュークボックス", JukeboxVolumeSync.othersVolume());
 
@@ -779,20 +780,20 @@ public final class JukeboxSettingsScreen extends Screen {
         boolean hb = settings.mobHeadbangEnabled();
         NotionDraw.drawPill(g, this.font, x, toggleY, (w - 8) / 2, 18,
                 hb ? "モブのヘドバン: ON" : "モブのヘドバン: OFF",
-                hb ? -1641474 : -1,
-                hb ? -16747042 : -1711137,
-                hb ? -16747042 : -9079435);
+                hb ? NotionPalette.SKY_TINT : NotionPalette.CARD,
+                hb ? NotionPalette.ACCENT_BLUE : NotionPalette.HAIRLINE,
+                hb ? NotionPalette.ACCENT_BLUE : NotionPalette.MUTED);
         NotionDraw.drawPill(g, this.font, x + (w - 8) / 2 + 8, toggleY, (w - 8) / 2, 18,
                 "背負いジュークボックス 装備/降ろす",
-                -1, -1711137, -15066598);
+                NotionPalette.CARD, NotionPalette.HAIRLINE, NotionPalette.INK);
 
         // nearby playing list
         int nearY = toggleY + 24;
         // The nearby card fills the rest of the body down to 2 pixels above its bottom. Rows are
         // 26 pixels high, starting 20 pixels below the card top.
         int nearH = this.bodyY + this.bodyH - nearY - 2;
-        NotionDraw.drawCard(g, x, nearY, w, nearH, 8, -1, -1711137);
-        g.text(this.font, "周囲で再生中の曲（1クリック取得）", x + 8, nearY + 6, -9079435, false);
+        NotionDraw.drawCard(g, x, nearY, w, nearH, 8, NotionPalette.CARD, NotionPalette.HAIRLINE);
+        g.text(this.font, "周囲で再生中の曲（1クリック取得）", x + 8, nearY + 6, NotionPalette.MUTED, false);
 
         List<JukeboxClientState.NearbyPlayingEntry> nearby = state.nearbyPlaying();
         int rowH = 26;
@@ -801,7 +802,7 @@ public final class JukeboxSettingsScreen extends Screen {
         this.nearbyScroll = Math.max(0, Math.min(Math.max(0, nearby.size() - vis), this.nearbyScroll));
         if (nearby.isEmpty()) {
             g.centeredText(this.font, Component.literal("周囲に他のプレイヤーが再生中の曲はありません"),
-                    x + w / 2, nearY + nearH / 2, -9079435);
+                    x + w / 2, nearY + nearH / 2, NotionPalette.MUTED);
             return;
         }
         for (int i = 0; i < vis; i++) {
@@ -820,15 +821,15 @@ public final class JukeboxSettingsScreen extends Screen {
             int btnGrabPlayX = x + w - 76;
             int maxW = Math.max(30, btnGrabX - (x + 36));
             g.text(this.font, NotionDraw.trim(this.font, e.title(), maxW),
-                    x + 34, ry + 3, -15066598, false);
+                    x + 34, ry + 3, NotionPalette.INK, false);
             // Distance is shown with one decimal and an m suffix; for example, 12.34 becomes
             // 12.3m.
             String meta = e.ownerName() + " · " + String.format(Locale.ROOT, "%.1fm", e.distance());
-            g.text(this.font, NotionDraw.trim(this.font, meta, maxW), x + 34, ry + 13, -9079435, false);
+            g.text(this.font, NotionDraw.trim(this.font, meta, maxW), x + 34, ry + 13, NotionPalette.MUTED, false);
             NotionDraw.drawPill(g, this.font, btnGrabX, ry + 4, 74, 16, "ライブラリ取得",
-                    -1641474, -16747042, -16747042);
+                    NotionPalette.SKY_TINT, NotionPalette.ACCENT_BLUE, NotionPalette.ACCENT_BLUE);
             NotionDraw.drawPill(g, this.font, btnGrabPlayX, ry + 4, 70, 16, "取得して再生",
-                    -16747042, -16747042, -1);
+                    NotionPalette.ACCENT_BLUE, NotionPalette.ACCENT_BLUE, 0xFFFFFFFF);
         }
     }
 
@@ -840,13 +841,13 @@ public final class JukeboxSettingsScreen extends Screen {
      */
     private void drawHorizontalVolumeBar(GuiGraphicsExtractor g, int x, int y, int w, String label, double value) {
         int pct = (int) Math.round(Math.max(0.0, Math.min(1.0, value)) * 100.0);
-        g.text(this.font, label + ": " + pct + "%", x, y + 3, -15066598, false);
+        g.text(this.font, label + ": " + pct + "%", x, y + 3, NotionPalette.INK, false);
         int barX = x + 150;
         int barW = Math.max(60, w - 154);
         int barY = y + 6;
-        NotionDraw.drawProgressBar(g, barX, barY, barW, 6, (float) value, -1711137, -16747042);
+        NotionDraw.drawProgressBar(g, barX, barY, barW, 6, (float) value, NotionPalette.HAIRLINE, NotionPalette.ACCENT_BLUE);
         int knobX = barX + (int) Math.round(barW * Math.max(0.0, Math.min(1.0, value)));
-        g.fill(knobX - 3, barY - 2, knobX + 3, barY + 8, -15066598);
+        g.fill(knobX - 3, barY - 2, knobX + 3, barY + 8, NotionPalette.INK);
     }
 
     // ── input ──
