@@ -14,6 +14,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.fugu.companion.fabric.client.FovClientSettings;
 import dev.fugu.companion.fabric.jukebox.JukeboxClientState;
+import dev.fugu.jukebox.core.model.NotionPalette;
 import dev.fugu.jukebox.core.model.TrackMeta;
 
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
@@ -230,8 +231,8 @@ public final class JukeboxWorldCoverRenderer {
             false,
             Font.DisplayMode.NORMAL,
             0x00F000F0,
-            0xFF1A1A1A,
-            0xEBFFFFFF,
+            NotionPalette.INK,
+            NotionPalette.HUD_BG,
             0
         );
         if (!shownArtist.isBlank()) {
@@ -242,8 +243,8 @@ public final class JukeboxWorldCoverRenderer {
                 false,
                 Font.DisplayMode.NORMAL,
                 0x00F000F0,
-                0xFF757575,
-                0xEBFFFFFF,
+                NotionPalette.MUTED,
+                NotionPalette.HUD_BG,
                 0
             );
         }

@@ -6,6 +6,8 @@
  */
 package dev.fugu.companion.fabric.client.jukebox;
 
+import dev.fugu.jukebox.core.model.NotionPalette;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.RenderPipelines;
@@ -69,16 +71,16 @@ public final class NotionDraw {
      * a tinted placeholder gets a note glyph, but only when size is at least 12.
      */
     public static void drawCover(GuiGraphicsExtractor g, Font font, Identifier textureId, int x, int y, int size) {
-        g.fill(x - 1, y - 1, x + size + 1, y + size + 1, 0xFFE5E3DF);
+        g.fill(x - 1, y - 1, x + size + 1, y + size + 1, NotionPalette.HAIRLINE);
         if (textureId != null) {
-            g.fill(x, y, x + size, y + size, 0xFFF6F5F4);
+            g.fill(x, y, x + size, y + size, NotionPalette.CANVAS);
             g.blit(RenderPipelines.GUI_TEXTURED, textureId, x, y, 0F, 0F, size, size, size, size, size, size);
         } else {
-            g.fill(x, y, x + size, y + size, 0xFFE6F3FE);
+            g.fill(x, y, x + size, y + size, NotionPalette.SKY_TINT);
             if (font != null && size >= 12) {
                 String note = "♪";
                 int tw = font.width(note);
-                g.text(font, note, x + (size - tw) / 2, y + (size - font.lineHeight) / 2, 0xFF0075DE, false);
+                g.text(font, note, x + (size - tw) / 2, y + (size - font.lineHeight) / 2, NotionPalette.ACCENT_BLUE, false);
             }
         }
     }

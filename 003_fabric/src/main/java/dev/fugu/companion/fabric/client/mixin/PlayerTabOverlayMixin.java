@@ -9,6 +9,7 @@ package dev.fugu.companion.fabric.client.mixin;
 
 import dev.fugu.companion.fabric.client.jukebox.JukeboxClientMod;
 import dev.fugu.jukebox.core.model.ListeningEntry;
+import dev.fugu.jukebox.core.model.NotionPalette;
 
 import java.util.UUID;
 
@@ -57,8 +58,8 @@ public abstract class PlayerTabOverlayMixin {
             // Draws the whole 8×8 texture at 8×8, with no scaling or cropping.
             graphics.blit(RenderPipelines.GUI_TEXTURED, coverTex, chipX, y, 0f, 0f, 8, 8, 8, 8, 8, 8);
         } else {
-            graphics.fill(chipX, y, chipX + 8, y + 8, 0xFFE6F3FE);
-            graphics.fill(chipX + 2, y + 2, chipX + 6, y + 6, 0xFF0075DE);
+            graphics.fill(chipX, y, chipX + 8, y + 8, NotionPalette.SKY_TINT);
+            graphics.fill(chipX + 2, y + 2, chipX + 6, y + 6, NotionPalette.ACCENT_BLUE);
         }
         // 8-bar EQ (1px wide, 1px gap)
         byte[] bands = entry.miniBands8();
@@ -79,7 +80,7 @@ public abstract class PlayerTabOverlayMixin {
             int barH = Math.max(1, Math.min(7, Math.round(anim * 7)));
             int bx = vizX + i * 2;
             // Colour depends on whether the entry is the player's own session.
-            int color = entry.ownSession() ? 0xFF0075DE : 0xFF005BAB;
+            int color = entry.ownSession() ? NotionPalette.ACCENT_BLUE : NotionPalette.ACCENT_BLUE_HOVER;
             // Bars grow upward from the bottom edge of the 8 px chip.
             graphics.fill(bx, y + 8 - barH, bx + 1, y + 8, color);
         }
