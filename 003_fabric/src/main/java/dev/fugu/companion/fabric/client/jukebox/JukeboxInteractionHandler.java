@@ -20,6 +20,8 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class JukeboxInteractionHandler {
 	/**
 	 * Example: a send at t=1000 blocks anything before t=1180. A second click at t=1150 gives 150
@@ -82,8 +84,8 @@ public final class JukeboxInteractionHandler {
 		if (client == null || client.getWindow() == null) return false;
 		Window window = client.getWindow();
 		// GLFW key codes: 341/345 left/right control, 340/344 left/right shift
-		boolean ctrl = InputConstants.isKeyDown(window, 341) || InputConstants.isKeyDown(window, 345);
-		boolean shift = InputConstants.isKeyDown(window, 340) || InputConstants.isKeyDown(window, 344);
+		boolean ctrl = InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_CONTROL) || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_CONTROL);
+		boolean shift = InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_SHIFT) || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_SHIFT);
 		// Either the left or the right key of each modifier counts.
 		return ctrl && shift;
 	}
