@@ -990,7 +990,7 @@ public final class JukeboxAudioEngine {
         private void updateAudioClock(int alSource, long baseMs) {
             if (!JukeboxAudioEngine.hasOpenAlContext()) return;
             int sampleOffset = Math.max(0, AL10.alGetSourcei(alSource, AL11.AL_SAMPLE_OFFSET));
-            long totalFrames = playedFramesBase.get() + (long) sampleOffset;
+            long totalFrames = playedFramesBase.get() + sampleOffset;
             currentClockMs.set(baseMs + (totalFrames * 1000L) / SAMPLE_RATE);
         }
 

@@ -262,7 +262,7 @@ public final class JukeboxNowPlayingHud {
         long audioClockMs = JukeboxClientMod.audioEngine().audioClockMs(session.sessionId(), nowMs);
         // Progress as a fraction of duration, e.g. 30000 of 120000 ms gives 0.25; vanilla discs
         // and sessions without a track have duration 0 and show an empty bar.
-        float progress = durationMs > 0 ? (float) audioClockMs / (float) durationMs : 0.0f;
+        float progress = durationMs > 0 ? (float) audioClockMs / durationMs : 0.0f;
         int progX = textX;
         int progY = y + 34;
         int progW = CARD_W - (textX - x) - 8;

@@ -747,7 +747,7 @@ public final class JukeboxSettingsScreen extends Screen {
         Matrix3x2fStack pose = g.pose();
         pose.pushMatrix();
         float scale = 0.75F;
-        pose.translate((float) centerX - this.font.width(text) * scale / 2F, y);
+        pose.translate(centerX - this.font.width(text) * scale / 2F, y);
         pose.scale(scale, scale);
         g.text(this.font, text, 0, 0, color, false);
         pose.popMatrix();
