@@ -76,7 +76,7 @@ public final class FuguCompanionClient implements ClientModInitializer {
     /**
      * Default gateway, used until ensureConfig replaces it with the configured value.
      */
-    private String fileGatewayUrl = "http://127.0.0.1:8787";
+    private String fileGatewayUrl = MediaGatewaySetting.DEFAULT_GATEWAY;
     private boolean autoComplete = true;
     /**
      * Volatile so a write through setAutoDiscord is visible to readers on any thread.

@@ -321,24 +321,24 @@ public final class InlineThumbs {
             // block starts with a line separator, so it begins on a new line even when the file
             // lacks a trailing newline.
             StringBuilder extra = new StringBuilder();
-            if (properties.getProperty("inlineThumbnails") == null) {
-                extra.append(System.lineSeparator()).append("inlineThumbnails").append('=')
+            if (properties.getProperty(InlineThumbSettings.KEY) == null) {
+                extra.append(System.lineSeparator()).append(InlineThumbSettings.KEY).append('=')
                         .append(true).append(System.lineSeparator());
             }
-            if (properties.getProperty("inlineThumbWidthPx") == null) {
+            if (properties.getProperty(InlineThumbSettings.WIDTH_PX_KEY) == null) {
                 extra.append(System.lineSeparator())
                         .append("# inlineThumbWidthPx / inlineThumbHeightPx はサムネの最大枠（GUI 単位。GUI スケールを掛ける前の px）")
                         .append(System.lineSeparator())
-                        .append("inlineThumbWidthPx").append('=')
+                        .append(InlineThumbSettings.WIDTH_PX_KEY).append('=')
                         .append(InlineThumbSettings.DEFAULT_WIDTH_PX).append(System.lineSeparator());
             }
             // The default pixel height is appended only when the legacy line count is absent,
             // blank or "4". A custom inlineThumbHeightLines value is therefore not joined by an
             // inlineThumbHeightPx key.
-            String legacy = properties.getProperty("inlineThumbHeightLines");
-            if (properties.getProperty("inlineThumbHeightPx") == null
+            String legacy = properties.getProperty(InlineThumbSettings.HEIGHT_KEY);
+            if (properties.getProperty(InlineThumbSettings.HEIGHT_PX_KEY) == null
                     && (legacy == null || legacy.isBlank() || "4".equals(legacy.trim()))) {
-                extra.append(System.lineSeparator()).append("inlineThumbHeightPx").append('=')
+                extra.append(System.lineSeparator()).append(InlineThumbSettings.HEIGHT_PX_KEY).append('=')
                         .append(InlineThumbSettings.DEFAULT_HEIGHT_PX).append(System.lineSeparator());
             }
             if (extra.length() > 0) {

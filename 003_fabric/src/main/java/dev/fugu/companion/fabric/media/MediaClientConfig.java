@@ -7,6 +7,8 @@
  */
 package dev.fugu.companion.fabric.media;
 
+import dev.fugu.companion.client.media.MediaGatewaySetting;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +44,7 @@ public final class MediaClientConfig {
         public static Settings defaults() {
             // Same values as the template's gateway, autoComplete and autoDiscord lines, used when
             // no config path is given.
-            return new Settings("http://127.0.0.1:8787", true, false);
+            return new Settings(MediaGatewaySetting.DEFAULT_GATEWAY, true, false);
         }
     }
 
@@ -65,7 +67,7 @@ public final class MediaClientConfig {
         try (InputStream input = Files.newInputStream(cfg)) {
             props.load(input);
         }
-        String gateway = props.getProperty("gateway", "http://127.0.0.1:8787").trim();
+        String gateway = props.getProperty("gateway", MediaGatewaySetting.DEFAULT_GATEWAY).trim();
         // Boolean.parseBoolean is true only for true in any case, so autoComplete=yes reads as
         // false; a missing key uses the given default.
         boolean autoComplete = Boolean.parseBoolean(props.getProperty("autoComplete", "true"));
