@@ -373,7 +373,7 @@ public final class FuguCompanionClient implements ClientModInitializer {
                 }
                 // The compressing notice appears only above 2097152 bytes; smaller files still
                 // pass through compress silently.
-                if (liveSize > ImageCompress.MAX_BYTES) {
+                if (ImageFolderList.needsCompression(liveSize)) {
                     client.execute(() -> tell(client, UploadMessages.COMPRESSING));
                 }
                 byte[] raw = Files.readAllBytes(path);
@@ -425,7 +425,7 @@ public final class FuguCompanionClient implements ClientModInitializer {
         String playerId = client.player.getUUID().toString();
         Thread worker = new Thread(() -> {
             try {
-                if (png.length > ImageCompress.MAX_BYTES) {
+                if (ImageFolderList.needsCompression(png.length)) {
                     client.execute(() -> tell(client, UploadMessages.COMPRESSING));
                 }
                 ImageCompress.Result compressed = ImageCompress.compress(png, "clipboard.png");
